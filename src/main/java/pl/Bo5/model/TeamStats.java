@@ -1,0 +1,11 @@
+package pl.Bo5.model;
+
+/**
+ * Counters all start at zero and are updated in place through the public fields.
+ */
+public class TeamStats{
+    public int matchWon = 0;
+    public int setsWon = 0;
+    public int pointsWon = 0;
+    public int place = 0;
+}
