@@ -94,8 +94,8 @@ public class B5Application extends Application {
 			case 3: //backup
 				URL = "http://backup.sportapp.example/";
 				break;
-			case 4: //local
-				URL = "http://192.168.1.100:85/";
+			case 4: //local, the address comes from the settings
+				URL = PreferenceManager.getDefaultSharedPreferences(context).getString("localServer", "http://192.168.1.100:85/");
 				break;
 			default:
 				if (Build.VERSION.SDK_INT >= 28) {
@@ -241,7 +241,7 @@ public class B5Application extends Application {
     public static boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + PreferenceManager.getDefaultSharedPreferences(context).getString("pingHost", "8.8.8.8"));
             int     exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e)          { e.printStackTrace(); }

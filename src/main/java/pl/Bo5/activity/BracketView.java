@@ -179,7 +179,7 @@ public class BracketView extends Activity implements
 					super.onBackPressed();
 					break;
 				case R.id.action_exit:
-					finishActivity(1);
+					finish();
 
 					break;
 				case R.id.action_refresh:

@@ -162,7 +162,7 @@ public class LeagueRound extends Activity {
 				actionbar.selectTab(actionbar.getTabAt(0));
 			return true;
 		case R.id.action_exit:
-			finishActivity(1);
+			finish();
 			break;
 		case R.id.action_stats:
 			ActionBar actionbar = getActionBar();

@@ -249,8 +249,7 @@ public class TournamentCourts extends _Base {
             break;
 	        
         case R.id.action_exit:
-	 			// This finishes only a child started with request code 1, not this activity.
-	 			finishActivity(1);
+	 			finish();
 	            break;
 	            
 	        case R.id.action_refresh:

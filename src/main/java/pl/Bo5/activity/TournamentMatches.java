@@ -467,7 +467,7 @@ if (null!=this.tournament){
             	// only finished matches.
             	final Intent intent2 = new Intent(this, TournamentMatches.class);
             	intent2.putExtra("completedMatches", true);
-            	intent2.putExtra("court_id", court.get_id());
+            	intent2.putExtra("court_id", (null!=court?court.get_id():0));
             	intent2.putExtra("tournament_id", tournament.get_id());
             	startActivityForResult(intent2, 10);
                 break;            	

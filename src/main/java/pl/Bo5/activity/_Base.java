@@ -57,7 +57,7 @@ public class _Base extends Activity {
 			B5Application.lang="de";
 			optionsMenu.findItem(R.id.action_change_language).setIcon(R.drawable.flag_de);
 		} else if (B5Application.getLanguage().contains("ua")) {
-			B5Application.lang="ue";
+			B5Application.lang="ua";
 			optionsMenu.findItem(R.id.action_change_language).setIcon(R.drawable.flag_ua);
 		}  else {
 			B5Application.lang="pl";

@@ -224,7 +224,7 @@ public class TennisAdScore {
 
 			// Serve side "T" marks a small point; delLastPoint and printPoints rely on it to tell
 			// small points from game points.
-			s.match.addPoint(s.getPlayerIndex(player), MatchSetPoint.getKindId(s.getDiscipline(), kind), "T", 0);
+			s.match.addPoint(s.getPlayerIndex(player), MatchSetPoint.getKindId(s.getDiscipline(), kind), "T", 0, 0);
 			s.addPointsRow(player, String.valueOf(ap), kind, "NO");
 
 			int tiebreakMaxPoint = s.match.getRule().getTiebreak_max_point();
