@@ -221,11 +221,11 @@ public class Result extends Activity {
 			JSONObject serve = JSONObj.getJSONObject("serve");
 
 			int reverseSide = 0;
-			// The JSON player is 1-based while the intent extra is 0-based. The JSON side is 1 or
-			// 2, not 0 or 1. For example, player 1 with side 2 gives servePlayer 0 and reverseSide
-			// 1.
+			// The JSON player is 1-based while the intent extra is 0-based. The JSON side is the
+			// match's 0 or 1, counted here as 1 or 2. For example, player 1 with side 1 gives
+			// servePlayer 0 and reverseSide 1.
 			int servePlayer = serve.getInt("player") - 1;
-			int serveSide = serve.getInt("side");
+			int serveSide = serve.getInt("side") + 1;
 
 			if (servePlayer == 0 && serveSide == 2) {
 				reverseSide = 1;

@@ -462,6 +462,10 @@ if (null!=this.tournament){
             	super.onBackPressed();
             	break;
 
+            case R.id.action_exit:
+            	finish();
+            	break;
+
             case R.id.completedMatches: {
             	// Opens another instance of this screen for the same tournament and court with
             	// only finished matches.

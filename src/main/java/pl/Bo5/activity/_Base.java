@@ -43,7 +43,7 @@ public class _Base extends Activity {
 		
 		
 		// Checks run in this order with contains, so the first match wins. An unrecognised
-		// language gives "pl" and leaves the icon unchanged.
+		// language gives "pl" and keeps the menu's own icon, the Polish flag.
 		if (B5Application.getLanguage().contains("en")) {
 			B5Application.lang="en";
 			optionsMenu.findItem(R.id.action_change_language).setIcon(R.drawable.flag_gb);

@@ -173,9 +173,9 @@ public class TennisAdScore {
 						}
 					}
 
-					// Only the player leading in set results is checked; a level set score always
+					// Only the side leading in set results is checked; a level set score always
 					// gives 9.
-					int diff = s.match.getResults(0, s.match.getBase().getCurrentSet()) - s.match.getResults(1, s.match.getBase().getCurrentSet());
+					int diff = s.match.getResults(s.getPlayerIndex(0), s.match.getBase().getCurrentSet()) - s.match.getResults(s.getPlayerIndex(1), s.match.getBase().getCurrentSet());
 					if (diff > 0) {
 						if ((max - player1AdPoints) == 1) {
 							pointsToSetFinish = 1;
@@ -202,8 +202,8 @@ public class TennisAdScore {
 	public void addPoint(int player, String kind) {
 		int lastPoint = 0;
 		String serve = "";
-		// servePlayer is 1-based while player is 0-based.
-		if (s.match.servePlayer == (player + 1)) {
+		// servePlayer is the 1-based match player while player is the 0-based screen side.
+		if (s.match.servePlayer == (s.getPlayerIndex(player) + 1)) {
 			serve = "S";
 		}
 		
@@ -320,7 +320,7 @@ public class TennisAdScore {
 				}
 			} else {
 				// usunięty punkt gema - usuwamy też ostatni mały punkt i przeliczamy małe punkty
-				msp = s.match.delLastPoint(); // ostatni punkt
+				s.match.delLastPoint(); // ostatni punkt
 				// This keeps the points table in step with the extra removed record.
 				if (s.currentPointsTL.getChildCount() > 0) {
 					s.currentPointsTL.removeViewAt(0);
@@ -347,10 +347,11 @@ public class TennisAdScore {
 		}
 
 		int was = s.match.servePlayer;
-		// For an "S" record the server is taken from it; otherwise it is the other player.
+		// For an "S" record the server is taken from it; a small point leaves the serve; otherwise
+		// it is the other player.
 		if (msp.getServeSide().compareTo("S") == 0) {
 			s.match.servePlayer = msp.getServePlayer();
-		} else {
+		} else if (msp.getServeSide().compareTo("T") != 0) {
 			s.match.servePlayer = 3 - msp.getServePlayer();
 		}
 		if (was != s.match.servePlayer) {
@@ -416,7 +417,7 @@ public class TennisAdScore {
 		for (int i = 0; i < s.match.getBase().getCurrentOrdinalNumber(); i++) {
 			msp = s.match.getMatchSetPoint(0, i);
 
-			// palec is the side whose record exists for this ordinal.
+			// palec is the match player whose record exists for this ordinal.
 			int palec = 0;
 			if (msp == null) {
 				msp = s.match.getMatchSetPoint(1, i);
@@ -425,14 +426,15 @@ public class TennisAdScore {
 
 			if (msp != null) {
 				if (msp.getServeSide().compareTo("T") == 0) {
-					if (palec == 0) {
+					// small points are counted by screen side, as addPoint counts them
+					if (s.getPlayerIndex(palec) == 0) {
 						p1++;
 						player1AdPoints++;
 					} else {
 						p2++;
 						player2AdPoints++;
 					}
-					s.addPointsRow(s.getPlayerIndex(palec),	String.valueOf(palec == 0 ? p1 : p2), MatchSetPoint.getKindString(msp.getKind()), "NO");
+					s.addPointsRow(s.getPlayerIndex(palec),	String.valueOf(s.getPlayerIndex(palec) == 0 ? p1 : p2), MatchSetPoint.getKindString(msp.getKind()), "NO");
 				} else {
 					// punkt gema - zerowanie małych punktów
 					p2 = p1 = 0;

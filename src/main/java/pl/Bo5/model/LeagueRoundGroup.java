@@ -134,6 +134,9 @@ public class LeagueRoundGroup extends SimpleObservable{
 	}
 	
 	public Team getTeam(int index){
+		// A group without both teams has none to give
+		if(teamIds.size() < 2)
+			return null;
 		return teams.get(teamIds.keyAt(getTeamIndex(index)));
 	}
 	

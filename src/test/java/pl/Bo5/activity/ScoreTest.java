@@ -1,0 +1,254 @@
+package pl.Bo5.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.Bo5.B5Application;
+import pl.Bo5.R;
+import pl.Bo5.TestSupport;
+import pl.Bo5.model.Session;
+import pl.Bo5.model.base.Match;
+
+/**
+ * The referee screen: demo and stored matches scored point by point, undo, finish and upload.
+ * Its live score, presenter screens and Result preview are in LiveScoreTest, PresenterTest and
+ * ResultTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScoreTest {
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.stop();
+	}
+
+	/** A demo match as DemoType starts it. */
+	private Score demo(int discipline, int team) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Score.class);
+		intent.putExtra("match_id", -1);
+		intent.putExtra("tournament_id", -1);
+		intent.putExtra("discipline", discipline);
+		intent.putExtra("team", team);
+		return Robolectric.buildActivity(Score.class, intent).setup().get();
+	}
+
+	/** Downloads the club's data and opens a stored tournament match as TournamentMatches does. */
+	private Score stored(int matchId) throws Exception {
+		B5Application app = TestSupport.download();
+		Intent intent = new Intent(app, Score.class);
+		intent.putExtra("match_id", (int) app.db.getIds("matches").get(matchId));
+		intent.putExtra("tournament_id", (int) app.db.getIds("tournament").get(71));
+		return Robolectric.buildActivity(Score.class, intent).setup().get();
+	}
+
+	private void points(Score s, int side, String kind, int n) {
+		for (int i = 0; i < n; i++) {
+			((ViewGroup) s.findViewById(side == 0 ? R.id.p1Buttons : R.id.p2Buttons)).findViewWithTag(kind).performClick();
+		}
+	}
+
+	private String text(Score s, int id) {
+		return ((TextView) s.findViewById(id)).getText().toString();
+	}
+
+	private String score(Score s) {
+		return text(s, R.id.player1results) + ":" + text(s, R.id.player2results);
+	}
+
+	private String small(Score s) {
+		return text(s, R.id.player1smallpoints) + ":" + text(s, R.id.player2smallpoints);
+	}
+
+	private void undo(Score s) {
+		s.findViewById(R.id.pointsBack).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void demoSquashFromMainScoresASetTo11() throws Exception {
+		new Session(RuntimeEnvironment.getApplication()).createLoginSession("referee", "token", "{}");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.exampleMatch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_single_squash).performClick();
+		Score s = Robolectric.buildActivity(Score.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals("Grégory Gaultier", text(s, R.id.player1name));
+
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SL).performClick();
+		points(s, 0, "St", 10);
+		points(s, 1, "St", 1);
+		assertEquals("10:1", score(s));
+		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
+		points(s, 0, "St", 1);
+		assertEquals("11:1", score(s));
+		assertEquals("1", text(s, R.id.player1sets));
+		assertEquals(s.getString(R.string.set_finished), text(s, R.id.matchStatus));
+		assertEquals(View.VISIBLE, s.findViewById(R.id.startMatchOrSet).getVisibility());
+		assertEquals(s.getString(R.string.start_set), text(s, R.id.startMatchOrSet));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		assertEquals("0:0", score(s));
+		assertEquals("11:1", text(s, R.id.previousSets));
+		assertEquals(View.VISIBLE, s.findViewById(R.id.p1Buttons).getVisibility());
+	}
+
+	@Test
+	public void badmintonSetNeedsTwoAheadUpTo30() {
+		Score s = demo(2, 0);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p2SR).performClick();
+		points(s, 0, "S", 20);
+		points(s, 1, "S", 20);
+		points(s, 0, "S", 1);
+		assertEquals("21:20", score(s));
+		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
+		points(s, 1, "S", 1);
+		points(s, 0, "S", 1);
+		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
+		points(s, 0, "S", 1);
+		assertEquals("23:21", score(s));
+		assertEquals(s.getString(R.string.set_finished), text(s, R.id.matchStatus));
+
+		// at 29:29 the next point ends the set
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		points(s, 0, "S", 29);
+		points(s, 1, "S", 30);
+		assertEquals("29:30", score(s));
+		assertEquals("1:1", text(s, R.id.player1sets) + ":" + text(s, R.id.player2sets));
+	}
+
+	@Test
+	public void tennisAdScoring() {
+		Score s = demo(4, 0);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SR).performClick();
+		String[] seen = new String[8];
+		int[] sides = { 0, 0, 0, 1, 1, 1, 0, 1 };
+		for (int i = 0; i < sides.length; i++) {
+			points(s, sides[i], "A", 1);
+			seen[i] = small(s);
+		}
+		assertEquals("[15:0, 30:0, 40:0, 40:15, 40:30, 40:40, AD:40, 40:40]", java.util.Arrays.toString(seen));
+		points(s, 1, "A", 1);
+		assertEquals("40:AD", small(s));
+		points(s, 1, "A", 1);
+		assertEquals("0:1", score(s));
+		assertEquals("0:0", small(s));
+		// the receiver serves the next game
+		assertEquals(2, s.match.servePlayer);
+	}
+
+	@Test
+	public void tennisNoAdGameEndsAtFourPointsAndSixGamesWinTheSet() {
+		Score s = demo(4, 3);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SR).performClick();
+		points(s, 0, "A", 3);
+		points(s, 1, "A", 3);
+		points(s, 1, "A", 1);
+		assertEquals("0:1", score(s));
+		for (int g = 0; g < 6; g++) {
+			points(s, 0, "A", 4);
+		}
+		assertEquals("6:1", score(s));
+		assertEquals("1", text(s, R.id.player1sets));
+		assertEquals(s.getString(R.string.set_finished), text(s, R.id.matchStatus));
+	}
+
+	@Test
+	public void tennisUndoAndRotationKeepServeAndSmallPoints() {
+		Score s = demo(4, 0);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SR).performClick();
+		// a small point taken back leaves the serve where it was
+		points(s, 0, "A", 1);
+		undo(s);
+		assertEquals("0:0", small(s));
+		assertEquals(1, s.match.servePlayer);
+		// a game taken back gives the serve back to the server of that game
+		points(s, 0, "A", 4);
+		assertEquals(2, s.match.servePlayer);
+		undo(s);
+		assertEquals("0:0", score(s));
+		assertEquals("40:0", small(s));
+		assertEquals(1, s.match.servePlayer);
+
+		// sides rotated: the server and his 40 are on the right
+		shadowOf(s).clickMenuItem(R.id.action_buttons);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_rotate).performClick();
+		assertEquals("0:40", small(s));
+		points(s, 1, "A", 1);
+		assertEquals("0:1", score(s));
+		assertEquals("S", ((TextView) ((TableRow) s.currentPointsTL.getChildAt(0)).getChildAt(5)).getText().toString());
+		points(s, 1, "A", 19);
+		assertEquals("0:5", score(s));
+		assertEquals("0:40", small(s));
+		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
+	}
+
+	@Test
+	public void undoWithinASetAndBackIntoThePreviousSet() throws Exception {
+		Score s = stored(601);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SL).performClick();
+		points(s, 0, "St", 2);
+		points(s, 1, "St", 1);
+		undo(s);
+		assertEquals("2:0", score(s));
+		assertEquals(2, s.currentPointsTL.getChildCount());
+		// the server won the point before, so keeps the serve
+		assertEquals(1, s.match.servePlayer);
+
+		points(s, 0, "St", 9);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		undo(s);
+		assertEquals("10:0", score(s));
+		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
+		assertEquals("", text(s, R.id.previousSets));
+		assertEquals(10, s.currentPointsTL.getChildCount());
+	}
+
+	@Test
+	public void storedMatchScoredFinishedAndUploaded() throws Exception {
+		Score s = stored(601);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SL).performClick();
+		for (int set = 0; set < 3; set++) {
+			if (set > 0) s.findViewById(R.id.startMatchOrSet).performClick();
+			points(s, 0, "St", 11);
+		}
+		AlertDialog finish = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.want_finish), shadowOf(finish).getMessage().toString());
+		finish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> s.isFinishing());
+
+		JSONObject m = new JSONObject(TestSupport.http("admin/touch?match=601", null));
+		assertEquals(Match.STATUS_FINISHED, m.getJSONArray("Matches").getJSONObject(0).getInt("status"));
+		assertEquals(6, m.getJSONArray("MatchSets").length());
+		assertEquals(33, m.getJSONArray("MatchSetPoints").length());
+	}
+}
