@@ -92,11 +92,7 @@ public class ResultTest {
 
 	@Test
 	public void previewOfScoreClosesOnTapOrAnyKey() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Score.class);
-		intent.putExtra("match_id", -1);
-		intent.putExtra("discipline", 1);
-		intent.putExtra("team", 0);
-		Score s = Robolectric.buildActivity(Score.class, intent).setup().get();
+		Score s = TestSupport.demoScore(1, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p2SR).performClick();
 		((ViewGroup) s.findViewById(R.id.p1Buttons)).findViewWithTag("St").performClick();

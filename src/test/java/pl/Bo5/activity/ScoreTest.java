@@ -42,16 +42,6 @@ public class ScoreTest {
 		TestSupport.stop();
 	}
 
-	/** A demo match as DemoType starts it. */
-	private Score demo(int discipline, int team) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Score.class);
-		intent.putExtra("match_id", -1);
-		intent.putExtra("tournament_id", -1);
-		intent.putExtra("discipline", discipline);
-		intent.putExtra("team", team);
-		return Robolectric.buildActivity(Score.class, intent).setup().get();
-	}
-
 	/** Downloads the club's data and opens a stored tournament match as TournamentMatches does. */
 	private Score stored(int matchId) throws Exception {
 		B5Application app = TestSupport.download();
@@ -117,7 +107,7 @@ public class ScoreTest {
 
 	@Test
 	public void badmintonSetNeedsTwoAheadUpTo30() {
-		Score s = demo(2, 0);
+		Score s = TestSupport.demoScore(2, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p2SR).performClick();
 		points(s, 0, "S", 20);
@@ -142,7 +132,7 @@ public class ScoreTest {
 
 	@Test
 	public void tennisAdScoring() {
-		Score s = demo(4, 0);
+		Score s = TestSupport.demoScore(4, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p1SR).performClick();
 		String[] seen = new String[8];
@@ -163,7 +153,7 @@ public class ScoreTest {
 
 	@Test
 	public void tennisNoAdGameEndsAtFourPointsAndSixGamesWinTheSet() {
-		Score s = demo(4, 3);
+		Score s = TestSupport.demoScore(4, 3);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p1SR).performClick();
 		points(s, 0, "A", 3);
@@ -180,7 +170,7 @@ public class ScoreTest {
 
 	@Test
 	public void tennisUndoAndRotationKeepServeAndSmallPoints() {
-		Score s = demo(4, 0);
+		Score s = TestSupport.demoScore(4, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p1SR).performClick();
 		// a small point taken back leaves the serve where it was

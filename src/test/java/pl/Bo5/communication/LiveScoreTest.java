@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pl.Bo5.B5Application;
 import pl.Bo5.R;
@@ -71,11 +70,7 @@ public class LiveScoreTest {
 	@Test
 	public void theMatchBeingScored() throws Exception {
 		TestSupport.holdLiveScorePort();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Score.class);
-		intent.putExtra("match_id", -1);
-		intent.putExtra("discipline", 1);
-		intent.putExtra("team", 0);
-		Score s = Robolectric.buildActivity(Score.class, intent).setup().get();
+		Score s = TestSupport.demoScore(1, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p1SL).performClick();
 		((ViewGroup) s.findViewById(R.id.p1Buttons)).findViewWithTag("St").performClick();

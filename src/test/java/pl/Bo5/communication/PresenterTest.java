@@ -53,14 +53,6 @@ public class PresenterTest {
 		TestSupport.stop();
 	}
 
-	private Score demo() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Score.class);
-		intent.putExtra("match_id", -1);
-		intent.putExtra("discipline", 1);
-		intent.putExtra("team", 0);
-		return Robolectric.buildActivity(Score.class, intent).setup().get();
-	}
-
 	private void point(Score s, int buttons) {
 		((ViewGroup) s.findViewById(buttons)).findViewWithTag("St").performClick();
 	}
@@ -95,7 +87,7 @@ public class PresenterTest {
 		assertEquals(Utils.getIPAddress(true), ((TextView) option.findViewById(R.id.presenter_option_ip)).getText().toString());
 
 		// the other device: a referee scoring a match, serving from the left
-		Score s = demo();
+		Score s = TestSupport.demoScore(1, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
 		s.findViewById(R.id.p1SL).performClick();
 
@@ -129,7 +121,7 @@ public class PresenterTest {
 		ServerSocket screens = new ServerSocket(6000);
 		screens.setSoTimeout(10000);
 		try {
-			Score s = demo();
+			Score s = TestSupport.demoScore(1, 0);
 			s.findViewById(R.id.startMatchOrSet).performClick();
 			// two events, startSet and the match, to each of the two addresses
 			Set<String> got = new HashSet<String>();
