@@ -363,6 +363,13 @@ public class Score extends Activity {
 		presenterSender.sentMatch(match);
 	}
 
+	/**
+	 * Badminton: the server serves from the right court on his even score, from the left on odd.
+	 */
+	private void setBadmintonServeSide() {
+		match.serveSide = (match.getResults(match.servePlayer - 1, match.getBase().getCurrentSet()) % 2 == 0 ? 1 : 0);
+	}
+
 	private void startMatchOrSet() {
 		match.startSet();
 		match.setBall = 0;
@@ -387,14 +394,27 @@ public class Score extends Activity {
 			String serve = (match.servePlayer == player + 1 ? "S" : "");
 			MatchSetPoint msp = match.addPoint(player, MatchSetPoint.getKindId(getDiscipline(), kind), serve, getSecond());
 			addPointsRow(side, serve, kind, String.valueOf(msp.getPoint()));
-			// the rally winner serves next; the side alternates while the server keeps the serve
 			if (msp.getPoint() > before) {
-				if (serve.length() > 0) {
+				if (getDiscipline() == 3) {
+					// table tennis: the serve changes every two points, and every point from win_point - 1 all (10:10)
+					int set = match.getBase().getCurrentSet();
+					int deuce = match.getRule().getWin_point() - 1;
+					Boolean change = (match.getResults(0, set) + match.getResults(1, set)) % 2 == 0
+							|| (match.getResults(0, set) >= deuce && match.getResults(1, set) >= deuce);
+					if (change) {
+						match.servePlayer = 3 - match.servePlayer;
+					}
+					match.lostServe = (change ? 1 : 0);
+				} else if (serve.length() > 0) {
+					// the rally winner serves next; the side alternates while the server keeps the serve
 					match.serveSide = 1 - match.serveSide;
 					match.lostServe = 0;
 				} else {
 					match.servePlayer = player + 1;
 					match.lostServe = 1;
+				}
+				if (getDiscipline() == 2) {
+					setBadmintonServeSide();
 				}
 			}
 			refreshServe();
@@ -441,17 +461,22 @@ public class Score extends Activity {
 			if (match.isTennisAdScore()) {
 				tennis.delLastPoint(msp);
 			} else {
+				Boolean counted = match.getResults(0, set) + match.getResults(1, set) < before;
 				// an "S" point was won by its server, any other by the receiver
 				if (msp.getServeSide().compareTo("S") == 0) {
 					match.servePlayer = msp.getServePlayer();
-					if (match.getResults(0, set) + match.getResults(1, set) < before) {
+					if (counted && getDiscipline() != 3) {
 						match.serveSide = 1 - match.serveSide;
 					}
 				} else {
 					match.servePlayer = 3 - msp.getServePlayer();
 				}
+				if (counted && getDiscipline() == 2) {
+					setBadmintonServeSide();
+				}
+				// the serve had just changed hands when the point before was served by the other player
 				MatchSetPoint last = match.getLastPoint();
-				match.lostServe = (last != null && last.getServeSide().compareTo("S") != 0 ? 1 : 0);
+				match.lostServe = (last != null && (last.getServeSide().compareTo("S") == 0 ? last.getServePlayer() : 3 - last.getServePlayer()) != match.servePlayer ? 1 : 0);
 				refreshServe();
 			}
 		}

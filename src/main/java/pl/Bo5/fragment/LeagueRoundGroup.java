@@ -53,7 +53,10 @@ public class LeagueRoundGroup extends Fragment {
         // The fragment tag is the key passed to getLeagueRoundGroup.
         pl.Bo5.model.base.LeagueRoundGroup leagueRoundGroup = ((LeagueRound) getActivity()).getLeagueRoundGroup(getTag());
         final pl.Bo5.model.base.LeagueRound leagueRound = ((LeagueRound) getActivity()).leagueRound;
-        lrg = new pl.Bo5.model.LeagueRoundGroup((B5Application) getActivity().getApplication(), leagueRoundGroup, leagueRound);
+        // one model for the fragment: a reused results adapter and the statistics share it
+        if (lrg == null) {
+            lrg = new pl.Bo5.model.LeagueRoundGroup((B5Application) getActivity().getApplication(), leagueRoundGroup, leagueRound);
+        }
         context = inflater.getContext();
         matchComponentOnClick = new View.OnClickListener() {
             @SuppressLint("ResourceAsColor")

@@ -201,6 +201,8 @@ public class TennisAdScore {
 	
 	public void addPoint(int player, String kind) {
 		int lastPoint = 0;
+		// read before the point: the game that makes the tiebreak score ends like any other game
+		Boolean tiebreak = this.isTiebreak();
 		String serve = "";
 		// servePlayer is the 1-based match player while player is the 0-based screen side.
 		if (s.match.servePlayer == (s.getPlayerIndex(player) + 1)) {
@@ -272,9 +274,7 @@ public class TennisAdScore {
 
 		}
 
-		// isTiebreak is evaluated after the game point is added, so it already sees the new set
-		// score.
-		if (this.isTiebreak()) {
+		if (tiebreak) {
 			// w tiebreaku zmiana serwisu co dwa punkty
 			if (s.match.servePlayer == 1) {
 				serveTimes1++;

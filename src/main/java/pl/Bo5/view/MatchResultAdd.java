@@ -181,6 +181,7 @@ public class MatchResultAdd extends DialogFragment {
 							match.setResults(0, set + 1, numberSlider[0][set].getNumber());
 							match.setResults(1, set + 1, numberSlider[1][set].getNumber());
 					}
+					match.countResult();
 					match.notifyObservers();
 					dismiss();
 				}

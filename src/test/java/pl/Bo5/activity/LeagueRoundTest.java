@@ -179,6 +179,19 @@ public class LeagueRoundTest {
 		menu(round, R.id.action_stats);
 		assertEquals(R.drawable.ic_trophy, icon(stats));
 		assertNotNull(cell(round, 501));
+
+		// after a tab switch, a result entered by hand is counted in the statistics
+		round.getActionBar().getTabAt(1).select();
+		shadowOf(round.getMainLooper()).idle();
+		round.getActionBar().getTabAt(0).select();
+		shadowOf(round.getMainLooper()).idle();
+		View dialog = resultDialog(round, 503);
+		for (int set = 1; set <= 3; set++)
+			loser(dialog, set, 5);
+		closes(round, R.id.close);
+		menu(round, R.id.action_stats);
+		// Adam Nowak: first, with his 3:0 over Marek Wójcik as his second win
+		assertTrue(texts(table(round)).startsWith("2|1|4|4|0|74|72|2|1|2|6|1|5|74|47|27|"));
 	}
 
 	@Test
@@ -231,7 +244,7 @@ public class LeagueRoundTest {
 		// match 504: Piotr Lis v Tomasz Zając
 		loser(resultDialog(round, 504), 1, 7);
 		closes(round, R.id.doFullSync);
-		assertTrue(texts(cell(round, 504)).endsWith("|11|||||7||||"));
+		assertEquals("1|0|11|||||7||||", texts(cell(round, 504)));
 
 		// one set can not finish it; the walkover's buttons name the loser
 		resultDialog(round, 504);

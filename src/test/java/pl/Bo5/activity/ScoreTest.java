@@ -169,6 +169,52 @@ public class ScoreTest {
 	}
 
 	@Test
+	public void tennisTiebreakFirstServerServesOnceThenEachTwice() {
+		Score s = TestSupport.demoScore(4, 0);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SR).performClick();
+		for (int g = 0; g < 12; g++) {
+			points(s, g % 2, "A", 4);
+		}
+		assertEquals("6:6", score(s));
+		String order = "";
+		for (int i = 0; i < 10; i++) {
+			order += s.match.servePlayer;
+			points(s, i % 2, "A", 1);
+		}
+		assertEquals("1221122112", order);
+	}
+
+	@Test
+	public void badmintonCourtFollowsServersScoreAndTableTennisServeChangesEveryTwoPoints() {
+		Score b = TestSupport.demoScore(2, 0);
+		b.findViewById(R.id.startMatchOrSet).performClick();
+		b.findViewById(R.id.p2SR).performClick();
+		// serve as player/court (0 left, 1 right): a hand-out serves from the new server's score
+		points(b, 0, "S", 1);
+		assertEquals("1/0", b.match.servePlayer + "/" + b.match.serveSide);
+		points(b, 0, "S", 1);
+		points(b, 1, "S", 1);
+		assertEquals("2/0", b.match.servePlayer + "/" + b.match.serveSide);
+		undo(b);
+		assertEquals("1/1", b.match.servePlayer + "/" + b.match.serveSide);
+
+		Score t = TestSupport.demoScore(3, 0);
+		t.findViewById(R.id.startMatchOrSet).performClick();
+		t.findViewById(R.id.p1SL).performClick();
+		String servers = "";
+		int[][] rallies = { { 1, 1 }, { 0, 1 }, { 0, 9 }, { 1, 9 }, { 0, 1 }, { 1, 1 } };
+		for (int[] r : rallies) {
+			points(t, r[0], "I", r[1]);
+			servers += t.match.servePlayer;
+		}
+		// servers after 0:1, 1:1, 10:1, 10:10, 11:10 and 11:11
+		assertEquals("11:11 122121", score(t) + " " + servers);
+		undo(t);
+		assertEquals("2/0", t.match.servePlayer + "/" + t.match.serveSide);
+	}
+
+	@Test
 	public void tennisUndoAndRotationKeepServeAndSmallPoints() {
 		Score s = TestSupport.demoScore(4, 0);
 		s.findViewById(R.id.startMatchOrSet).performClick();
