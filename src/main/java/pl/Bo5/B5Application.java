@@ -191,10 +191,10 @@ public class B5Application extends Application {
 	}
 	@SuppressWarnings("deprecation")
 	public static Boolean changeLanguage(String lang) {
-		Locale locale = new Locale("en_US");
+		Locale locale = new Locale("en", "US");
 
 		if(lang.contains("pl")) {
-			locale = new Locale("pl_PL");
+			locale = new Locale("pl", "PL");
 		} else if(lang.contains("es")) {
 			locale = new Locale("es");
 		} else if(lang.contains("de")) {
@@ -243,6 +243,7 @@ public class B5Application extends Application {
         try {
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + PreferenceManager.getDefaultSharedPreferences(context).getString("pingHost", "8.8.8.8"));
             int     exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             return (exitValue == 0);
         } catch (IOException e)          { e.printStackTrace(); }
         catch (InterruptedException e) { e.printStackTrace(); }

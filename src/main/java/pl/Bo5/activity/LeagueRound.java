@@ -99,6 +99,12 @@ public class LeagueRound extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		timerHandler.removeCallbacks(updateTimerThread);
+		super.onDestroy();
+	}
+
 	public void changeTab(int index) {
 		ActionBar actionbar = getActionBar();
 		actionbar.selectTab(actionbar.getTabAt(index));
@@ -117,13 +123,14 @@ public class LeagueRound extends Activity {
 					new OnSyncCompleted() {
 						@Override
 						public void OnSyncCompleted() {
-							timerHandler.postDelayed(updateTimerThread, 30000L);
+							if (!isFinishing()) timerHandler.postDelayed(updateTimerThread, 30000L);
 							setRefreshActionButtonState(SYNC_OK);
 						}
 					},
 					new OnSyncError() {
 						@Override
 						public void OnSyncError(int result) {
+							if (!isFinishing()) timerHandler.postDelayed(updateTimerThread, 30000L);
 							setRefreshActionButtonState(SYNC_ERROR);
 						}
 					});
@@ -240,6 +247,7 @@ public class LeagueRound extends Activity {
 						}, new OnSyncError() {
 							@Override
 							public void OnSyncError(int result) {
+								setRefreshActionButtonState(SYNC_ERROR);
 								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 										LeagueRound.this);
 

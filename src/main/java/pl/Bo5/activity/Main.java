@@ -211,7 +211,7 @@ public class Main extends _Base
 								
 								// Highlights the version label in large red bold text when the
 								// latest version reported differs from the running one.
-								if (B5Application.appLastVersion != "" && B5Application.appLastVersion.equals(B5Application.version) == false)							
+								if (!B5Application.appLastVersion.equals("") && B5Application.appLastVersion.equals(B5Application.version) == false)							
 									{
 									TextView version = (TextView) findViewById(R.id.version);
 									version.setTextColor(Color.RED);

@@ -361,6 +361,7 @@ public class Result extends Activity {
 		super.onDestroy();
 		// Ends the polling loop. A fetch already posted still runs once but does not reschedule.
 		updaterHandler = null;
+		if (orientationListener != null) orientationListener.disable();
 		blankScreen();
 	}
 

@@ -54,6 +54,8 @@ public class SplashScreen extends Activity {
 	      // Uruchom główne activity dla zalogowanego użytkownika,
 	      // w przeciwnym razie ekran logowania.
 	      
+	      // Back during the wait has closed the app.
+	      if (isFinishing()) return;
 	      Session session = new Session(SplashScreen.this);
 	      
 	      Intent intent;

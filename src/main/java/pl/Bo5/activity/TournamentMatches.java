@@ -185,7 +185,7 @@ if (null!=this.tournament){
 
 				// Within a group, matches without a start time go after timed ones.
 				if (m1.getStart()==null) {
-					r=1;
+					r=(m2.getStart()==null?0:1);
 				} else {
 					if (m2.getStart()==null) {
 						r=-1;
@@ -272,10 +272,8 @@ if (null!=this.tournament){
 									// A lookup that throws, for example for an empty slot, drops
 									// the rest of that slot.
 									try {
-										p1=p1+"<b>"+matchCollection.getPlayer(m.getPlayerByTeamIndexAndIndex(0, p)).getFullName()+"</b>";
-										p2=p2+"<b>"+matchCollection.getPlayer(m.getPlayerByTeamIndexAndIndex(1, p)).getFullName()+"</b>";
-										p1 = p1+" / ";
-										p2 = p2+" / ";
+										p1=p1+"<b>"+matchCollection.getPlayer(m.getPlayerByTeamIndexAndIndex(0, p)).getFullName()+"</b> / ";
+										p2=p2+"<b>"+matchCollection.getPlayer(m.getPlayerByTeamIndexAndIndex(1, p)).getFullName()+"</b> / ";
 									} catch (Exception e) {
 										
 									}
@@ -405,7 +403,8 @@ if (null!=this.tournament){
 					}
 				});
 				
-				st2.execute(String.valueOf(tournament.getExternal_id()) );
+				if (null!=tournament) st2.execute(String.valueOf(tournament.getExternal_id()) );
+				else setRefreshActionButtonState(SYNC_OK);
 				
 			}
 			}, 

@@ -43,7 +43,7 @@ public class LiveScore {
     }
 
     public Boolean socketAlive(){
-    	return (serverSocket == null || !serverSocket.isClosed());
+    	return (serverSocket != null && !serverSocket.isClosed());
     }
     
     public void socketStart(){
@@ -68,7 +68,8 @@ public class LiveScore {
                     String inputLine, req = "", link = "";
                     // Read request headers up to the blank line
                     while ((inputLine = in.readLine()) != null) {
-		        	if (inputLine.contains("Origin: ")) {
+		        	// Only the club server's own pages may read the reply from a browser.
+		        	if (inputLine.contains("Origin: ") && B5Application.getServerUrl().startsWith(inputLine.substring("Origin: ".length()) + "/")) {
 		        		req = inputLine.substring("Origin: ".length()); 
 		        	}
 		        	if (inputLine.contains("GET /points")){

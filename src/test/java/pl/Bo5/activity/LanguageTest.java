@@ -59,7 +59,7 @@ public class LanguageTest {
 		for (int i = 0; i < screens.length; i++) {
 			_Base screen = open(screens[i]);
 			shadowOf(screen).clickMenuItem(items[i]);
-			assertTrue(Locale.getDefault().getLanguage().startsWith(languages[i]));
+			assertEquals(languages[i], Locale.getDefault().getLanguage());
 			assertEquals(languages[i], app.getSharedPreferences("Bo5AppPref", 0).getString("appLang", ""));
 			assertTrue(screen.isFinishing());
 			// the same screen again, with its extras

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ActionMenuView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -308,10 +310,15 @@ public class LeagueRoundTest {
 		menu(round, R.id.menu);
 		assertEquals(Main.class.getName(), shadowOf(round).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(round.isFinishing());
+		controller.pause().stop().destroy();
 
 		LeagueRound other = open(21, 0);
 		menu(other, R.id.action_exit);
 		assertTrue(other.isFinishing());
+		// a closed round's timer syncs no more
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.MenuItem;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
@@ -164,6 +165,15 @@ public class TournamentTest {
 		assertEquals(0, started(none, TournamentMatches.class).getIntExtra("court_id", -1));
 		shadowOf(none).clickMenuItem(R.id.showBracket);
 		assertEquals(id("tournament", 71), started(none, BracketView.class).getIntExtra("tournament_id", 0));
+	}
+
+	@Test
+	public void listWithoutATournamentDrawsNothingAndEndsItsRefresh() throws Exception {
+		app = TestSupport.download();
+		TournamentMatches none = Robolectric.buildActivity(TournamentMatches.class, new Intent(app, TournamentMatches.class)).setup().get();
+		MenuItem refresh = LeagueRoundTest.menu(none, R.id.action_refresh);
+		TestSupport.idleUntil(() -> refresh.getActionView() == null);
+		assertEquals(0, list(none).getChildCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.Socket;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -65,6 +66,20 @@ public class LiveScoreTest {
 		assertEquals("Court 1", info.getString("court_name"));
 		assertFalse(info.has("match_id"));
 		assertEquals("main", get("/").getString("action"));
+		// a browser may show the reply to the club server's pages only
+		assertEquals(TestSupport.url(), allowedOrigin(TestSupport.url().replaceAll("/$", "")) + "/");
+		assertEquals("", allowedOrigin("http://pages.example"));
+	}
+
+	/** The origin that the reply lets a browser read it from, asked from a page at origin. */
+	static String allowedOrigin(String origin) throws Exception {
+		Socket socket = new Socket("127.0.0.1", 6080);
+		socket.getOutputStream().write(("GET /info HTTP/1.0\r\nOrigin: " + origin + "\r\n\r\n").getBytes());
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		String line;
+		while (!(line = in.readLine()).startsWith("Access-Control-Allow-Origin: "));
+		socket.close();
+		return line.substring("Access-Control-Allow-Origin: ".length());
 	}
 
 	@Test
