@@ -90,6 +90,7 @@ public class Authentication  extends AsyncTask<String, Void, Boolean> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

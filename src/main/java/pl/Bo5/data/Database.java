@@ -67,10 +67,10 @@ public class Database {
 
     /**
      * Ends the transaction without marking it successful, so every change since beginTransaction
-     * is discarded.
+     * is discarded. Outside a transaction it does nothing.
      */
     public void rollback(){
-        this.db.endTransaction();
+        if(this.db.inTransaction()) this.db.endTransaction();
     }
 
     /**
@@ -96,10 +96,10 @@ public class Database {
         for (String table : tables) {
             this.db.execSQL("DELETE FROM " + table);
         }
-        // VACUUM cannot run inside a transaction, so clear must not be called between
-        // beginTransaction and commit or rollback. It rebuilds the file so that the space freed by
-        // the deletes is given back.
-        this.db.execSQL("VACUUM");
+        // VACUUM cannot run inside a transaction, so within one the deletes stay part of it and
+        // can be rolled back. Outside one it rebuilds the file so that the space freed by the
+        // deletes is given back.
+        if(!this.db.inTransaction()) this.db.execSQL("VACUUM");
     }
 
     public long courtAdd(Court court){
@@ -144,6 +144,7 @@ public class Database {
                 cursor.getString(8)
            );
         }
+        cursor.close();
         return rule;
     }
 
@@ -178,6 +179,7 @@ public class Database {
                cursor.getString(2)
             );
         }
+        cursor.close();
         return team;
     }
 
@@ -219,6 +221,7 @@ public class Database {
                 playerList.add(player);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return playerList;
     }
 
@@ -239,6 +242,7 @@ public class Database {
                     cursor.getString(5)
             );
         }
+        cursor.close();
         return player;
     }
 
@@ -278,6 +282,7 @@ public class Database {
                 leagueRoundList.add(leagueRound);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return leagueRoundList;
     }
 
@@ -426,7 +431,7 @@ public class Database {
                 " FROM matches" +
                 " WHERE matches._id = ?", new String[]{String.valueOf(id)});
         if (cursor.moveToFirst() ) {
-            return new Match(
+            Match match = new Match(
                     cursor.getInt(0),
                     cursor.getInt(1),
                     cursor.getInt(2),
@@ -447,7 +452,10 @@ public class Database {
                     cursor.getString(17),
                     ""
             );
+            cursor.close();
+            return match;
         }
+        cursor.close();
         return null;
     }
 
@@ -603,6 +611,7 @@ public class Database {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return match;
     }
 
@@ -640,6 +649,7 @@ public class Database {
                 matchSets2.put(ms.getSet_number(), ms);
             } while (cursorms.moveToNext());
         }
+        cursorms.close();
         return matchSets;
     }
 
@@ -753,6 +763,7 @@ public class Database {
                 );
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Second pass attaches the sets to the matches loaded above, keyed by match id, match
         // player id and set number. This MatchSet constructor takes no start, end or duration.
         Cursor cursorms = db.rawQuery("SELECT " +
@@ -773,6 +784,7 @@ public class Database {
                 matchCollection.addMatchSet(cursorms.getInt(0), cursorms.getInt(1), ms.getSet_number(), ms);
             } while (cursorms.moveToNext());
         }
+        cursorms.close();
         return matchCollection;
     }
 
@@ -923,7 +935,7 @@ public class Database {
                 "matches.comments, " +
                 "matches.racket, " +
                 "court.external_id, " +
-                "matches.discipline_id," +
+                "matches.type," +
                 "matches.desc" +
                 " FROM matches" +
                 " LEFT JOIN court ON court._id = matches.court_id" +
@@ -957,6 +969,7 @@ public class Database {
                 matchtList.add(match);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return matchtList;
     }
 
@@ -996,6 +1009,7 @@ public class Database {
                 matchSetList.add(ms);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return matchSetList;
     }
 
@@ -1045,6 +1059,7 @@ public class Database {
                 list.add(msp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 
@@ -1305,6 +1320,7 @@ public class Database {
                 data.put(cursor.getInt(1), cursor.getInt(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return data;
     }
 
@@ -1325,8 +1341,10 @@ public class Database {
         this.db = databaseHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM ad_cached WHERE hash = ?", new String[]{String.valueOf(hash)});
         if (cursor.moveToFirst() ) {
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 

@@ -63,7 +63,7 @@ public class JSONParser {
                 if(method == "POST"){
                     // request method is POST
                     HttpPost httpPost = new HttpPost(url);
-                    httpPost.setHeader("Content-Encoding", "gzip");
+                    httpPost.setHeader("Accept-Encoding", "gzip");
                     // POST sends params form-encoded in the body. GET instead appends them to the
                     // URL below.
                     httpPost.setEntity(new UrlEncodedFormEntity(params));
@@ -119,6 +119,7 @@ public class JSONParser {
             } catch (Exception e) {
                 Log.e("Buffer Error", "Error converting result " + e.toString());
                 this.json += "JSON Parser [5]: Error converting result " + e.toString() + "\n";
+                try { is.close(); } catch (IOException e2) {}
             }
 
             // try parse the string to a JSON object
@@ -126,6 +127,7 @@ public class JSONParser {
                 jObj = new JSONObject(json);
             } catch (JSONException e) {
                 this.json += "JSON Parser [8]: Error parsing data " + e.toString() + "\n";
+                jObj = null;
                 Log.e("JSON Parser", "Error parsing data " + e.toString());
             }
 

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,13 +72,13 @@ public class SendLog extends AsyncTask<String, Void, Boolean> {
 		try {
 		    // A missing or unreadable report is only logged. Its parameter is then sent as an
 		    // empty string, or as whatever was read before the error.
-		    FileInputStream fis = context.openFileInput("syncdown.report");
-		    byte[] buffer = new byte[1024];
+		    InputStreamReader fis = new InputStreamReader(context.openFileInput("syncdown.report"));
+		    char[] buffer = new char[1024];
 			while (true) {
 		    	int n = fis.read(buffer); 
 		    	if (n == -1)
 		    		break;
-		        fileContent.append(new String(buffer, 0, n));
+		        fileContent.append(buffer, 0, n);
 		    }
 			fis.close();
 		}
@@ -91,13 +91,13 @@ public class SendLog extends AsyncTask<String, Void, Boolean> {
 		
 		StringBuffer fileContentUpload = new StringBuffer("");
 		try {
-		    FileInputStream fis = context.openFileInput("syncup.report");
-		    byte[] buffer = new byte[1024];
+		    InputStreamReader fis = new InputStreamReader(context.openFileInput("syncup.report"));
+		    char[] buffer = new char[1024];
 			while (true) {
 		    	int n = fis.read(buffer); 
 		    	if (n == -1)
 		    		break;
-		        fileContentUpload.append(new String(buffer, 0, n));
+		        fileContentUpload.append(buffer, 0, n);
 		    }
 			fis.close();
 		}
@@ -113,11 +113,8 @@ public class SendLog extends AsyncTask<String, Void, Boolean> {
 		
         JSONParser jParser = new JSONParser();
 
-        // The server reply is not checked and true is always returned, so onSyncError is never
-        // called from this task.
-        jParser.get(B5Application.getServerUrl()+"android/send_log.php", "POST", paramsList);
-        
-		return true;
+        // Without a JSON reply (network down or server error) onSyncError is called.
+        return jParser.get(B5Application.getServerUrl()+"android/send_log.php", "POST", paramsList) != null;
 	}
 
 	@Override

@@ -123,8 +123,8 @@ public class SyncDown extends AsyncTask<String, Void, Boolean> {
 					error = json.getInt("error");
 					return false;
 				} else {
-					this.db.clear();
 					this.db.beginTransaction();
+					this.db.clear();
 
 					// Each map links a server id to the local row id returned by the insert. The
 					// sections below must keep their order so that every lookup finds rows that
@@ -209,7 +209,7 @@ public class SyncDown extends AsyncTask<String, Void, Boolean> {
 													!m.isNull("start") ? m.getString("start") : null,
 													!m.isNull("end") ? m.getString("end") : null,
 													!m.isNull("duration") ? m.getInt("duration") : 0,
-													!m.isNull("rule_id") ? rulesIds.get(m.getInt("rule_id")) : 0,
+													!m.isNull("rule_id") ? rulesIds.get(m.getInt("rule_id"), 0) : 0,
 													!m.isNull("fightForPlace") ? m.getInt("fightForPlace") : 0,
 													!m.isNull("fightForPlaceMax") ? m.getInt("fightForPlaceMax") : 0,
 															!m.isNull("category") ? m.getString("category") : "",
@@ -259,8 +259,8 @@ public class SyncDown extends AsyncTask<String, Void, Boolean> {
 											ms.getInt("set_number"),
 											ms.getInt("status"),
 											ms.getInt("points"),
-											ms.has("start") ? ms.getString("start") : null,
-													ms.has("end") ? ms.getString("end") : null,
+											!ms.isNull("start") ? ms.getString("start") : null,
+													!ms.isNull("end") ? ms.getString("end") : null,
 															0
 											)
 									);
@@ -412,6 +412,8 @@ public class SyncDown extends AsyncTask<String, Void, Boolean> {
 				fos.flush();
 				fos.close();
 			}
+			is.close();
+			conn.disconnect();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

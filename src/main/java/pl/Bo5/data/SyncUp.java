@@ -311,7 +311,7 @@ public class SyncUp extends AsyncTask<String, Void, Boolean> {
 											m.getString("start"),
 											m.getString("end"),
 											!m.isNull("duration") ? m.getInt("duration") : 0,
-											!m.isNull("rule_id") ? rulesIds.get(m.getInt("rule_id")) : 0,
+											!m.isNull("rule_id") ? rulesIds.get(m.getInt("rule_id"), 0) : 0,
 											!m.isNull("fightForPlace") ? m.getInt("fightForPlace") : 0,
 											!m.isNull("fightForPlaceMax") ? m.getInt("fightForPlaceMax") : 0,
 											!m.isNull("category") ? m.getString("category") : "",
@@ -336,7 +336,7 @@ public class SyncUp extends AsyncTask<String, Void, Boolean> {
 									
 									// The local court is replaced only when the server sends a
 									// positive court id.
-									if( m.getInt("court_id") > 0 ) {
+									if( !m.isNull("court_id") && m.getInt("court_id") > 0 ) {
 										match.setCourtId(courtsIds.get(m.getInt("court_id")));
 									}
 									
@@ -420,6 +420,8 @@ public class SyncUp extends AsyncTask<String, Void, Boolean> {
 						return true;
 					}
 					
+				} else {
+					return false;
 				} //json null
 			} // mode diff matches
 			

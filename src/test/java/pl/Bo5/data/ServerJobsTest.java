@@ -22,8 +22,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
+import java.net.InetSocketAddress;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,10 +62,29 @@ public class ServerJobsTest {
 	private final int[] result = {-2};
 	private final OnSyncCompleted ok = () -> result[0] = -1;
 	private final OnSyncError err = code -> result[0] = code;
+	private HttpServer other;
 
 	@After
 	public void tearDown() throws Exception {
 		TestSupport.stop();
+		if (other != null) other.stop(0);
+	}
+
+	/** Points the app at a local server answering each request with reply[0]; returns the last request's headers. */
+	private Headers[] serve(String[] reply) throws Exception {
+		Headers[] sent = {null};
+		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", x -> {
+			sent[0] = x.getRequestHeaders();
+			byte[] b = reply[0].getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		other.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("localServer", "http://127.0.0.1:" + other.getAddress().getPort() + "/").commit();
+		new Session(app).setServer(4);
+		return sent;
 	}
 
 	/** Waits for a task started with ok/err: -1 when it succeeded, else its error code. */
@@ -140,6 +163,19 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void loginFailsOnReplyWithoutSession() throws Exception {
+		login();
+		String[] reply = {"<html>busy</html>"};
+		Headers[] sent = serve(reply);
+		new Authentication(app, ok, err).execute("referee", "secret");
+		assertEquals(0, await());
+		assertNull(sent[0].getFirst("Content-Encoding"));
+		reply[0] = "{\"authentication\":1,\"club_settings\":\"e30=\"}";
+		new Authentication(app, ok, err).execute("referee", "secret");
+		assertEquals(0, await());
+	}
+
+	@Test
 	public void logoutFromMainEndsTokenAndOpensLogin() throws Exception {
 		login();
 		String token = new Session(app).getOAuth();
@@ -177,6 +213,7 @@ public class ServerJobsTest {
 	public void uploadSendsLocalResultsAndStoresServerIds() throws Exception {
 		TestSupport.download();
 		score(601);
+		assertEquals("S", app.db.getNoSyncedMatch().get(0).getType());
 		new SyncUp(app, app.db, ok, err).execute("");
 		assertEquals(-1, await());
 		assertEquals(0, app.db.getNoSyncedMatch().size() + app.db.getNoSyncedMatchSet().size() + app.db.getNoSyncedMatchSetPoint().size());
@@ -214,6 +251,18 @@ public class ServerJobsTest {
 		String s = "";
 		for (int i = 0; i < list.getChildCount(); i++) s += ((TextView) list.getChildAt(i)).getText() + "\n";
 		return s;
+	}
+
+	@Test
+	public void tournamentDiffTakesNullCourtAndUnknownRule() throws Exception {
+		TestSupport.download();
+		JSONObject diff = server("admin/touch?match=601");
+		JSONObject changed = diff.getJSONArray("Matches").getJSONObject(0).put("court_id", JSONObject.NULL);
+		diff.getJSONArray("Matches").put(new JSONObject(changed.toString()).put("id", 777).put("rule_id", 999));
+		serve(new String[] {diff.toString()});
+		new SyncUp(app, SyncUp.MODE_DIFF_MATCHES, app.db, ok, err).execute("1");
+		assertEquals(-1, await());
+		assertNotNull(app.db.getIds("matches").get(777));
 	}
 
 	@Test
@@ -287,6 +336,28 @@ public class ServerJobsTest {
 		main.findViewById(R.id.doFullSync).performClick();
 		assertEquals(main.getString(R.string.sync_error_no_connection), alert());
 		assertEquals(3, buttons.getChildCount());
+	}
+
+	@Test
+	public void brokenDownloadKeepsDataAndUnknownRuleIsNone() throws Exception {
+		TestSupport.download();
+		int matches = app.db.getIds("matches").size();
+		JSONObject full = new JSONObject(TestSupport.http("android/api8.php", "login=referee&oauth=" + new Session(app).getOAuth()));
+		Object courts = full.remove("TournamentCourts");
+		String[] reply = {full.toString()};
+		serve(reply);
+		new SyncDown(app, app.db, ok, err).execute("");
+		assertEquals(0, await());
+		assertEquals(matches, app.db.getIds("matches").size());
+		full.put("TournamentCourts", courts).getJSONArray("Matches").getJSONObject(0).put("rule_id", 999);
+		reply[0] = full.toString();
+		new SyncDown(app, app.db, ok, err).execute("");
+		assertEquals(-1, await());
+		assertEquals(matches, app.db.getIds("matches").size());
+		full.remove("clubName");
+		reply[0] = full.toString();
+		new SyncDown(app, app.db, ok, err).execute("");
+		assertEquals(0, await());
 	}
 
 	@Test
