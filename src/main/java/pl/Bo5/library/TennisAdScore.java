@@ -165,9 +165,9 @@ public class TennisAdScore {
 					if (s.match.getRule().getExternal_id() > 200 && s.match.getRule().getExternal_id() < 300) {
 						// bez przewagi - gem kończy się na 4 punktach
 					} else {
-						// Once a player passes 4, the target becomes the lower score plus 2, e.g.
-						// 5-4 gives max 6.
-						if (player1AdPoints > max || player2AdPoints > max) {
+						// From deuce (3-3) on, the target becomes the lower score plus 2, e.g.
+						// 4-3 gives max 5.
+						if (Math.min(player1AdPoints, player2AdPoints) > 2) {
 							// gra na przewagi - potrzebne dwa punkty przewagi
 							max = Math.min(player1AdPoints, player2AdPoints) + 2;
 						}
@@ -308,8 +308,9 @@ public class TennisAdScore {
 
 		if (TennisAdScore.showSmallPoints(s.match)) {
 			if (msp.getServeSide().compareTo("T") == 0) {
-				// usunięty mały punkt
-				if (msp.getPlayers_id() == s.match.getMatchPlayer(s.getPlayerIndex(0)).getPlayers_id()) {
+				// usunięty mały punkt; getServePlayer is the 1-based match player who won it, as
+				// stored points carry a match player id in players_id
+				if (msp.getServePlayer() == s.getPlayerIndex(0) + 1) {
 					if (player1AdPoints > 0) {
 						player1AdPoints--;
 					}
@@ -336,10 +337,10 @@ public class TennisAdScore {
 					if (mspNext.getServeSide().compareTo("T") != 0) {
 						break;
 					}
-					if (mspNext.getPlayers_id() == s.match.getMatchPlayer(s.getPlayerIndex(0)).getPlayers_id()) {
+					if (mspNext.getServePlayer() == s.getPlayerIndex(0) + 1) {
 						player1AdPoints++;
 					}
-					if (mspNext.getPlayers_id() == s.match.getMatchPlayer(s.getPlayerIndex(1)).getPlayers_id()) {
+					if (mspNext.getServePlayer() == s.getPlayerIndex(1) + 1) {
 						player2AdPoints++;
 					}
 				}

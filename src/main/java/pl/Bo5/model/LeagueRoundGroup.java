@@ -242,14 +242,14 @@ public class LeagueRoundGroup extends SimpleObservable{
 			Collections.sort(toOrder,new Comparator<PlayerStats>() {
 				@Override
 				public int compare(PlayerStats ps1, PlayerStats ps2) {
-					return ps1.setsWon == ps2.setsWon ? (ps1.pointsWon - ps1.pointsLost  > ps2.pointsWon - ps2.pointsLost ? 1 : -1 ) :( ps1.setsWon> ps2.setsWon ? 1 : -1) ;
+					return ps1.setsWon == ps2.setsWon ? Integer.compare(ps1.pointsWon - ps1.pointsLost, ps2.pointsWon - ps2.pointsLost) :( ps1.setsWon> ps2.setsWon ? 1 : -1) ;
 				}
 			});
 		}else{
 			Collections.sort(toOrder,new Comparator<PlayerStats>() {
 				@Override
 				public int compare(PlayerStats ps1, PlayerStats ps2) {
-					return ps1.matchWon == ps2.matchWon ? (ps1.setsWon - ps1.setsLost == ps2.setsWon - ps2.setsLost ? (ps1.pointsWon - ps1.pointsLost  > ps2.pointsWon - ps2.pointsLost ? 1 : -1 ) :( ps1.setsWon - ps1.setsLost> ps2.setsWon - ps2.setsLost ? 1 : -1)) :( ps1.matchWon> ps2.matchWon ? 1 : -1) ;
+					return ps1.matchWon == ps2.matchWon ? (ps1.setsWon - ps1.setsLost == ps2.setsWon - ps2.setsLost ? Integer.compare(ps1.pointsWon - ps1.pointsLost, ps2.pointsWon - ps2.pointsLost) :( ps1.setsWon - ps1.setsLost> ps2.setsWon - ps2.setsLost ? 1 : -1)) :( ps1.matchWon> ps2.matchWon ? 1 : -1) ;
 				}
 			});
 		}
@@ -287,6 +287,8 @@ public class LeagueRoundGroup extends SimpleObservable{
 			if(m == null)continue;
 			if(m.getPlayer(0) == null)continue;
 			if(m.getPlayer(1) == null)continue;
+			// a match of players without a team counts for no team, as in the constructor
+			if(m.getMatchPlayer(0).getTeam_id() <= 0)continue;
 			
 			for(int set=1; set<=m.getMaxSets(); set++){
 				if(m.getResults(0, set)+m.getResults(1, set)>0){

@@ -167,6 +167,9 @@ public class Match extends SimpleObservable {
 		this.getMatchSet(0, this.m.getCurrentSet()).setEnd(new Date());
 		this.toSync.add(this.getMatchSet(0, this.m.getCurrentSet()));
 
+		this.getMatchSet(1, this.m.getCurrentSet()).setEnd(new Date());
+		this.toSync.add(this.getMatchSet(1, this.m.getCurrentSet()));
+
 		this.m.setStatus(pl.Bo5.model.base.Match.STATUS_BETWEEN_SETS);
 		if (this.m.get_id() > 0) {
 			this.db.beginTransaction();
@@ -639,6 +642,10 @@ public class Match extends SimpleObservable {
 		List<MatchSetPoint> msp = this.db.getMatchSetPoints(this.getBase().get_id(), this.getBase().getCurrentSet());
 		for (MatchSetPoint msp_o : msp) {
 			this.db.matchSetPointDelete(msp_o);
+		}
+		// the points held in memory go too, or undo would find them again
+		for (int i = 0; this.p != null && i < this.p.size(); i++) {
+			this.p.valueAt(i).remove(this.m.getCurrentSet());
 		}
 
 		this.m.setCurrentOrdinalNumber(1);

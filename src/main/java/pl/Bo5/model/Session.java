@@ -87,14 +87,15 @@ public class Session {
           return pref.getString(KEY_OAUTH, null);
 	    }
 	    /**
-	     * Returns "" when the colors object or the given name is absent; that exception is
-	     * printed.
+	     * Returns "" when the stored settings are no JSON object, or the colors object or the given
+	     * name is absent; that exception is printed.
 	     */
 	    public String getColorFromSettings(String name){
           if(settings == null){
               try {
                   settings = new JSONObject(pref.getString(KEY_SETTINGS, null));
               } catch (JSONException e) {
+                  settings = new JSONObject();
               }
           }
           String r = "";

@@ -30,7 +30,7 @@ public class SimpleObservable {
   protected void notifyObservers(Object target) {
     synchronized(listeners) {
       for(OnChangeListener listener : listeners) {
-        listener.onChange(this);
+        listener.onChange(target);
       }
     }
   }

@@ -37,6 +37,8 @@ import pl.Bo5.component.MatchComponent;
 import pl.Bo5.component.NumberSlider;
 import pl.Bo5.model.LeagueRoundGroup;
 import pl.Bo5.model.Match;
+import pl.Bo5.model.base.MatchPlayer;
+import pl.Bo5.model.base.MatchSet;
 import pl.Bo5.view.MatchResultAdd;
 import pl.Bo5.view.tableAdapter.SingleResults;
 import pl.Bo5.view.tableAdapter.SingleStats;
@@ -354,6 +356,22 @@ public class LeagueRoundTest {
 				+ "|" + texts(stats.getView(0, 1, null, null)) + "|" + texts(stats.getView(0, 2, null, null)));
 		assertEquals("1|1|3|0|3|33|23|10", texts(stats.getView(1, 0, null, null)) + "|" + texts(stats.getView(1, 1, null, null))
 				+ "|" + texts(stats.getView(1, 2, null, null)) + "|" + texts(stats.getView(1, 3, null, null)));
+	}
+
+	@Test
+	public void teamTotalsLeaveOutAScoredMatchOfPlayersWithoutTeam() throws Exception {
+		app = TestSupport.download();
+		// Adam Nowak beats Piotr Lis 11:5 in the team round's group, neither in a team
+		pl.Bo5.model.base.LeagueRound lr = app.db.getLeagueRoundByExternalId(22);
+		int group = app.db.getLeagueRoundGroups(lr.get_id(), false).get(0).get_id();
+		app.db.beginTransaction();
+		int match = (int) app.db.matchAoU(new pl.Bo5.model.base.Match(0, 0, group, 1, 100, 1, 1, 0), 0);
+		for (int player = 1; player <= 2; player++) {
+			int mp = (int) app.db.matchPlayersAdd(new MatchPlayer(0, 900 + player, app.db.getIds("players").get(player), 0, match));
+			app.db.matchSetsAoU(new MatchSet(0, 0, mp, 1, 0, player == 1 ? 11 : 5));
+		}
+		app.db.commit();
+		assertEquals(6, group(22, 0, null).getTeamStats(app.db.getIds("team").get(51)).setsWon);
 	}
 
 	private static String places(LeagueRoundGroup group) {

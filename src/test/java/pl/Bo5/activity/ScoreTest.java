@@ -13,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -149,6 +154,17 @@ public class ScoreTest {
 		assertEquals("0:0", small(s));
 		// the receiver serves the next game
 		assertEquals(2, s.match.servePlayer);
+
+		// one game from the set, deuce is no set ball and advantage is
+		for (int g = 0; g < 5; g++) {
+			points(s, 0, "A", 4);
+		}
+		points(s, 0, "A", 3);
+		points(s, 1, "A", 3);
+		assertEquals("5:1 40:40", score(s) + " " + small(s));
+		assertEquals(s.getString(R.string.durring_set), text(s, R.id.matchStatus));
+		points(s, 0, "A", 1);
+		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
 	}
 
 	@Test
@@ -266,6 +282,37 @@ public class ScoreTest {
 		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
 		assertEquals("", text(s, R.id.previousSets));
 		assertEquals(10, s.currentPointsTL.getChildCount());
+
+		// after the set is cleared, undo takes back the new point, not an old one
+		s.match.clearCurrentSet();
+		points(s, 1, "St", 1);
+		undo(s);
+		assertEquals("0:0", score(s));
+	}
+
+	@Test
+	public void tennisUndoAfterReopeningTakesBackTheStoredSmallPoints() throws Exception {
+		Score s = stored(606);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SR).performClick();
+		points(s, 0, "A", 5);
+		// reopened, the stored small points are taken back from the player who won them
+		Score again = Robolectric.buildActivity(Score.class, s.getIntent()).setup().get();
+		assertEquals("1:0 15:0", score(again) + " " + small(again));
+		undo(again);
+		assertEquals("1:0 0:0", score(again) + " " + small(again));
+		undo(again);
+		assertEquals("0:0 40:0", score(again) + " " + small(again));
+	}
+
+	@Test
+	public void matchSurvivesSerializationWithItsPlayersAndTeams() throws Exception {
+		Match base = TestSupport.demoScore(4, 10).match.getBase();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(base);
+		Match m = (Match) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		// doubles: Janowicz (-12) plays with Radwańska for team 1, Wawrinka (-22) is team 2's second
+		assertEquals("-22 1 -22", m.getPlayerByIndex(0) + " " + m.getPlayerTeam(-12) + " " + m.getPlayerByTeamIndexAndIndex(1, 1));
 	}
 
 	@Test

@@ -137,6 +137,9 @@ public class ServerJobsTest {
 		assertEquals("#1E5AA8", session.getColorFromSettings("main"));
 		assertEquals(0, new JSONObject(TestSupport.http("android/api8.php", "login=referee&oauth=" + session.getOAuth())).getInt("error"));
 		assertEquals(0, app.db.getTournaments().size());
+		// club settings that are no JSON give no colour
+		session.createLoginSession("referee", session.getOAuth(), "");
+		assertEquals("", new Session(app).getColorFromSettings("main"));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package pl.Bo5.model.base;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -48,21 +51,21 @@ public class Match extends Base{
     /**
      * Match player id mapped to player id, kept sorted by key.
      */
-    private SparseIntArray matchPlayers = new SparseIntArray();
+    private transient SparseIntArray matchPlayers = new SparseIntArray();
     /**
      * Player id mapped to team id, filled only for team ids above 0.
      */
-    private SparseIntArray playerTeam = new SparseIntArray();
+    private transient SparseIntArray playerTeam = new SparseIntArray();
     private Boolean isTeam                      = false;
     private Boolean isTeamMatch                 = false;
     /**
      * Team index mapped to team id. Indexes run 0, 1, ... in the order teams first appear.
      */
-    private SparseIntArray playersTeams         = new SparseIntArray();
+    private transient SparseIntArray playersTeams = new SparseIntArray();
     /**
      * Team index mapped to a map from position within the team to player id.
      */
-    private SparseArray<SparseIntArray> playerIdsByTeamIndex = new SparseArray<>();
+    private transient SparseArray<SparseIntArray> playerIdsByTeamIndex = new SparseArray<>();
 
     /**
      * Court, dates, type and description keep their defaults. type stays null, so isDebel returns
@@ -318,6 +321,46 @@ public class Match extends Base{
         }
 
         return r;
+    }
+
+    // the sparse arrays are not Serializable, so they travel as sizes, keys and values
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        writeInts(out, matchPlayers);
+        writeInts(out, playerTeam);
+        writeInts(out, playersTeams);
+        out.writeInt(playerIdsByTeamIndex.size());
+        for(int i = 0; i < playerIdsByTeamIndex.size(); i++){
+            out.writeInt(playerIdsByTeamIndex.keyAt(i));
+            writeInts(out, playerIdsByTeamIndex.valueAt(i));
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        matchPlayers = readInts(in);
+        playerTeam = readInts(in);
+        playersTeams = readInts(in);
+        playerIdsByTeamIndex = new SparseArray<>();
+        for(int n = in.readInt(); n > 0; n--){
+            playerIdsByTeamIndex.put(in.readInt(), readInts(in));
+        }
+    }
+
+    private static void writeInts(ObjectOutputStream out, SparseIntArray a) throws IOException {
+        out.writeInt(a.size());
+        for(int i = 0; i < a.size(); i++){
+            out.writeInt(a.keyAt(i));
+            out.writeInt(a.valueAt(i));
+        }
+    }
+
+    private static SparseIntArray readInts(ObjectInputStream in) throws IOException {
+        SparseIntArray a = new SparseIntArray();
+        for(int n = in.readInt(); n > 0; n--){
+            a.put(in.readInt(), in.readInt());
+        }
+        return a;
     }
 
 }

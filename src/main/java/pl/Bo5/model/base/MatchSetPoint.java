@@ -149,8 +149,7 @@ public class MatchSetPoint extends Base {
 	}
 	
 	public static int getKindId(int discipline, String kind) {
-		// The table is filled on the first lookup. getKindString does not fill it, so it returns
-		// "" until this has run once.
+		// The table is filled on the first lookup, here or in getKindString.
 		if(kinds.size() == 0)
 			fillKinds();
 		
@@ -179,6 +178,8 @@ public class MatchSetPoint extends Base {
 	 * Unknown codes give "".
 	 */
 	public static String getKindString(int kind) {
+		if(kinds.size() == 0)
+			fillKinds();
 		return kinds.get(kind, "");
 	}
 }
