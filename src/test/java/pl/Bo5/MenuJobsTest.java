@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ import pl.Bo5.activity.Main;
 import pl.Bo5.activity.Preference;
 import pl.Bo5.activity.Score;
 import pl.Bo5.activity.TournamentCourts;
+import pl.Bo5.communication.Utils;
 import pl.Bo5.data.Database;
 import pl.Bo5.model.Session;
 import pl.Bo5.model.base.Court;
@@ -205,6 +207,29 @@ public class MenuJobsTest {
 		assertEquals(View.GONE, about.findViewById(R.id.clearDbBtn).getVisibility());
 		assertEquals(View.GONE, about.findViewById(R.id.sendLog).getVisibility());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.startMatchOrSet).getVisibility());
+	}
+
+	@Test
+	public void mainsDialogsComeBackWholeAfterRecreation() {
+		new Session(app()).createLoginSession("referee", "token", "{}");
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		// rotated: each dialog is built again for the new Main
+		openMenuDialog(main.get(), R.id.clearDbBtn);
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.clearDbBtn).getVisibility());
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.close));
+
+		click(main.get().findViewById(R.id.exampleMatch));
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.action_single_squash));
+		assertEquals(Score.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+		openMenuDialog(main.get(), R.id.action_presenter);
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Utils.getIPAddress(true), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.presenter_option_ip)).getText().toString());
 	}
 
 	@Test

@@ -32,7 +32,7 @@ import pl.Bo5.data.SyncUp;
 
 /**
  * Suppresses the lint check against non-default fragment constructors. The activity used by every
- * listener below arrives through the second constructor rather than through fragment arguments.
+ * listener below is the host, taken again in onCreate for a dialog the framework builds again.
  */
 @SuppressLint("ValidFragment")
 public class AboutApp extends DialogFragment {
@@ -49,6 +49,7 @@ public class AboutApp extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = getActivity();
         setHasOptionsMenu(true);
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
     }

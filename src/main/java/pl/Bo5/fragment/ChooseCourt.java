@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.Bo5.B5Application;
 import pl.Bo5.R;
 import pl.Bo5.data.Database;
 import pl.Bo5.model.base.Court;
@@ -25,8 +26,9 @@ import pl.Bo5.model.base.Match;
 import pl.Bo5.model.base.Tournament;
 
 /**
- * Suppresses the lint check on the constructor. This class has no no-argument constructor, so its
- * state exists only as passed in here.
+ * Suppresses the lint check on the constructor. It keeps the tournament and match ids and the
+ * intent in the arguments, so the framework can build the dialog again through the no-argument
+ * constructor.
  */
 @SuppressLint("ValidFragment")
 public class ChooseCourt extends DialogFragment {
@@ -36,16 +38,24 @@ public class ChooseCourt extends DialogFragment {
     Match match;
     Intent intent;
 
+    public ChooseCourt() {
+    }
+
     public ChooseCourt(Database db, Tournament tournament, Match match, Intent intent) {
-        this.db = db;
-        this.tournament = tournament;
-        this.match = match;
-        this.intent = intent;
+        Bundle arguments = new Bundle();
+        arguments.putInt("tournament_id", tournament.get_id());
+        arguments.putInt("match_id", match.get_id());
+        arguments.putParcelable("intent", intent);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        db = ((B5Application) getActivity().getApplication()).db;
+        tournament = db.getTournament(getArguments().getInt("tournament_id"));
+        match = db.getBaseMatch(getArguments().getInt("match_id"));
+        intent = getArguments().getParcelable("intent");
         setHasOptionsMenu(true);
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
     }
@@ -113,7 +123,8 @@ public class ChooseCourt extends DialogFragment {
                     db.matchAoU(match, 0);
                     db.commit();
                     dismiss();
-                    startActivityForResult(intent, 15);
+                    // The activity takes the result: this fragment is being removed.
+                    getActivity().startActivityForResult(intent, 15);
                 }
             });
             newLL.addView(b, lp);
@@ -127,5 +138,6 @@ public class ChooseCourt extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
     }
 }

@@ -17,7 +17,8 @@ import pl.Bo5.R;
 import pl.Bo5.activity.Score;
 
 /**
- * Suppresses the lint check on the constructor. The context comes only from the constructor.
+ * Suppresses the lint check on the constructor. The context is the host, taken again in onCreate
+ * for a dialog the framework builds again through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class DemoType extends DialogFragment {
@@ -29,6 +30,9 @@ public class DemoType extends DialogFragment {
      */
     int tennisTeam = 0;
 
+    public DemoType() {
+    }
+
     public DemoType(Context context) {
         super();
         this.context = context;
@@ -37,6 +41,7 @@ public class DemoType extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity();
         setHasOptionsMenu(true);
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
     }

@@ -138,15 +138,16 @@ public class LeagueRoundGroup extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
+            return "";
+        }
+
+        // A fragment transaction belongs on the main thread.
+        @Override
+        protected void onPostExecute(String result) {
             MatchResultAdd mrd = new MatchResultAdd();
             mrd.setMatch(match);
             mrd.setProgress(dialog);
             mrd.show(getFragmentManager(), "");
-            return "";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
         }
     }
 

@@ -10,11 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import pl.Bo5.R;
+import pl.Bo5.activity.Score;
 import pl.Bo5.model.Match;
 
 /**
- * Lint's ValidFragment check is suppressed because the match comes in through the constructor, not
- * through arguments.
+ * Lint's ValidFragment check is suppressed for the constructor that takes the match. onCreateView
+ * takes the match of its Score host, also for a dialog the framework builds again.
  */
 @SuppressLint("ValidFragment")
 public class MatchComment extends DialogFragment{
@@ -22,6 +23,9 @@ public class MatchComment extends DialogFragment{
 	private TextView commentTextView;
 	private TextView addTextView;
 	private Match match;
+	
+	public MatchComment(){
+	}
 	
 	public MatchComment(Match match){
 		this.match = match;
@@ -40,6 +44,8 @@ public class MatchComment extends DialogFragment{
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        // Score has its match by now, also when the framework builds both again
+        match = ((Score) getActivity()).match;
         getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
         getDialog().getWindow().setGravity(Gravity.TOP);
         

@@ -27,6 +27,9 @@ public class PresenterOption extends DialogFragment{
 	private Main main;
 	private String ip;
 	
+	public PresenterOption(){
+	}
+	
 	public PresenterOption(Main m){
 		super();
 		this.main = m;
@@ -35,6 +38,8 @@ public class PresenterOption extends DialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the host, also for a dialog the framework builds again
+		main = (Main) getActivity();
 		setHasOptionsMenu(true);
 		setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
 	}

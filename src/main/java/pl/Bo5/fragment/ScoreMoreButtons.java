@@ -27,6 +27,9 @@ public class ScoreMoreButtons extends DialogFragment{
 
 	private Score score;
 	
+	public ScoreMoreButtons(){
+	}
+	
 	public ScoreMoreButtons(Score s){
 		this.score = s;
 	}
@@ -34,6 +37,8 @@ public class ScoreMoreButtons extends DialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the host, also for a dialog the framework builds again
+		score = (Score) getActivity();
 		setHasOptionsMenu(true);
 		setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog);
 	}
@@ -187,7 +192,7 @@ public class ScoreMoreButtons extends DialogFragment{
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-
+		super.onDismiss(dialog);
 	}
 	
 }

@@ -92,7 +92,7 @@ public class Stoper extends DialogFragment{
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-
+		super.onDismiss(dialog);
 	}
 	
 }

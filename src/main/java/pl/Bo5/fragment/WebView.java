@@ -30,18 +30,25 @@ public class WebView extends DialogFragment{
 	
 	private Boolean cancelable=true;
 	
+	public WebView(){
+	}
+	
+	// The address and width go in the arguments, which a dialog built again by the framework keeps.
 	public WebView(String address){
-		this.address = address;
+		setArguments(new Bundle());
+		getArguments().putString("address", address);
 	}
 		
 	public WebView(String address, int width){
-		this.address = address;
-		this.width = width;
+		this(address);
+		getArguments().putInt("width", width);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		address = getArguments().getString("address");
+		width = getArguments().getInt("width", width);
 		setHasOptionsMenu(true);
 		// The style has to be chosen here, before the dialog is created from it.
 		if (width == ViewGroup.LayoutParams.MATCH_PARENT)
@@ -136,8 +143,14 @@ public class WebView extends DialogFragment{
 	}
 	
 	@Override
+	public void onDestroyView() {
+		progressDialog.dismiss();
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDismiss(DialogInterface dialog) {
-
+		super.onDismiss(dialog);
 	}
 	
 }

@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ActionMenuView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -37,9 +39,11 @@ import pl.Bo5.component.MatchComponent;
 import pl.Bo5.component.NumberSlider;
 import pl.Bo5.model.LeagueRoundGroup;
 import pl.Bo5.model.Match;
+import pl.Bo5.model.SimpleObservable;
 import pl.Bo5.view.MatchResultAdd;
 import pl.Bo5.view.tableAdapter.SingleResults;
 import pl.Bo5.view.tableAdapter.SingleStats;
+import pl.Bo5.view.tableAdapter.TeamsRacketResults;
 
 /**
  * League round (Main → a league round button): group tabs, the results, statistics and team
@@ -327,6 +331,17 @@ public class LeagueRoundTest {
 		open(21, 3).getActionBar().getTabAt(1).select();
 		shadowOf(round.getMainLooper()).idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Brak meczów!"));
+
+		// a redraw builds the totals cells again: each keeps one listener on the group
+		LeagueRoundGroup group = group(22, 0, null);
+		TeamsRacketResults racket = new TeamsRacketResults(app, group);
+		for (int i = 0; i < 2; i++)
+			for (int row = racket.getRowCount() - 3; row < racket.getRowCount(); row++)
+				for (int column = -1; column <= 1; column++)
+					racket.getView(row, column, null, null);
+		Field listeners = SimpleObservable.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertEquals(6, ((List<?>) listeners.get(group)).size());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.Bo5.B5Application;
 import pl.Bo5.R;
 import pl.Bo5.TestSupport;
+import pl.Bo5.fragment.Stoper;
+import pl.Bo5.fragment.WebView;
 import pl.Bo5.model.Session;
 import pl.Bo5.model.base.Match;
 
@@ -36,6 +40,7 @@ import pl.Bo5.model.base.Match;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreTest {
+	private ActivityController<Score> controller;
 
 	@After
 	public void tearDown() throws Exception {
@@ -48,7 +53,8 @@ public class ScoreTest {
 		Intent intent = new Intent(app, Score.class);
 		intent.putExtra("match_id", (int) app.db.getIds("matches").get(matchId));
 		intent.putExtra("tournament_id", (int) app.db.getIds("tournament").get(71));
-		return Robolectric.buildActivity(Score.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Score.class, intent).setup();
+		return controller.get();
 	}
 
 	private void points(Score s, int side, String kind, int n) {
@@ -67,6 +73,27 @@ public class ScoreTest {
 
 	private String small(Score s) {
 		return text(s, R.id.player1smallpoints) + ":" + text(s, R.id.player2smallpoints);
+	}
+
+	/** The dialog shown last. */
+	private static DialogFragment shown(Score s) {
+		return (DialogFragment) s.getFragmentManager().findFragmentByTag("");
+	}
+
+	/** Taps the item of the "more" dialog (opened first when item is not 0). */
+	private static void more(Score s, int item) {
+		shadowOf(s).clickMenuItem(R.id.action_buttons);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (item != 0)
+			shown(s).getDialog().findViewById(item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Closes the shown dialog with the back key: it leaves the screen for good. */
+	private static void back(Score s) {
+		shown(s).getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shown(s));
 	}
 
 	private void undo(Score s) {
@@ -266,6 +293,42 @@ public class ScoreTest {
 		assertEquals(s.getString(R.string.durring_set_set_ball), text(s, R.id.matchStatus));
 		assertEquals("", text(s, R.id.previousSets));
 		assertEquals(10, s.currentPointsTL.getChildCount());
+	}
+
+	@Test
+	public void moreDialogStopwatchAndWebDialogCloseForGoodOnBack() {
+		Score s = TestSupport.demoScore(1, 0);
+		more(s, 0);
+		back(s);
+		more(s, R.id.action_stoper);
+		assertTrue(shown(s) instanceof Stoper);
+		back(s);
+		// a web dialog that is not full-screen (the video review's closes only with its button)
+		new WebView(TestSupport.url()).show(s.getFragmentManager(), "");
+		shadowOf(Looper.getMainLooper()).idle();
+		back(s);
+	}
+
+	@Test
+	public void videoReviewAndCommentComeBackWholeAfterRecreation() throws Exception {
+		Score s = stored(601);
+		s.findViewById(R.id.startMatchOrSet).performClick();
+		s.findViewById(R.id.p1SL).performClick();
+		more(s, R.id.action_video);
+		String page = shadowOf((android.webkit.WebView) shown(s).getView().findViewById(R.id.webView2)).getLastLoadedUrl();
+		assertTrue(page, page.contains("videoReview.php?match_id=601&"));
+		// rotated: the same page full-screen, over the "more" dialog
+		s = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, shadowOf((android.webkit.WebView) shown(s).getView().findViewById(R.id.webView2)).getLastLoadedUrl());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, shown(s).getDialog().getWindow().getAttributes().width);
+
+		shown(s).getView().findViewById(R.id.fragmentWebViewClose).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		more(s, R.id.action_comment);
+		s = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[0:0] 0:0 - ", ((TextView) shown(s).getView().findViewById(R.id.addMatchComment)).getText().toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package pl.Bo5.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
@@ -189,6 +191,26 @@ public class TournamentTest {
 		TournamentMatches none = matches(0).get();
 		list(none).getChildAt(0).performClick();
 		shadowOf(none.getMainLooper()).idle();
+		ViewGroup row = (ViewGroup) ((DialogFragment) none.getFragmentManager().findFragmentByTag("")).getView().findViewById(R.id.fragmentCCRoot);
+		((ViewGroup) row.getChildAt(0)).getChildAt(2).performClick();
+		assertEquals(id("matches", 604), started(none, Score.class).getIntExtra("match_id", 0));
+		assertTrue(app.db.getMatchesByTournamentAndCourt(id("tournament", 71), id("court", 13), false).getMatches().get(id("matches", 604)) != null);
+	}
+
+	@Test
+	public void courtDialogClosesForGoodOnBackAndComesBackWholeAfterRecreation() throws Exception {
+		app = TestSupport.download();
+		ActivityController<TournamentMatches> controller = matches(0);
+		list(controller.get()).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("")).getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getFragmentManager().findFragmentByTag(""));
+
+		// rotated while the dialog shows: the new screen has it and its court still goes to the match
+		list(controller.get()).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TournamentMatches none = controller.recreate().get();
 		ViewGroup row = (ViewGroup) ((DialogFragment) none.getFragmentManager().findFragmentByTag("")).getView().findViewById(R.id.fragmentCCRoot);
 		((ViewGroup) row.getChildAt(0)).getChildAt(2).performClick();
 		assertEquals(id("matches", 604), started(none, Score.class).getIntExtra("match_id", 0));

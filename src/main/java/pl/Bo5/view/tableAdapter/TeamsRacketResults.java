@@ -26,6 +26,8 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
     private final float density;
     private View.OnClickListener matchComponentOnClick;
     private float viewScale = 1f;
+    // The listener of each totals cell now shown, by row (matches, sets, points) and team
+    private final SimpleObservable.OnChangeListener[][] totalsListeners = new SimpleObservable.OnChangeListener[3][2];
 
     public TeamsRacketResults(Context context, LeagueRoundGroup leagueRoundGroup) {
         super(context);
@@ -94,14 +96,16 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
                     // Row count minus 3 is matches, minus 2 is sets, and the last row is points.
                     if (row >= (getRowCount() - 3) && (column == -1 || column == 1)) {
                         view = new TextView(getContext());
+                        final SimpleObservable.OnChangeListener[] rowListeners = totalsListeners[row - getRowCount() + 3];
+                        leagueRoundGroup.removeListener(rowListeners[column == -1 ? 0 : 1]);
                         if (row == (getRowCount() - 3)) {
                             ((TextView) view).setText(leagueRoundGroup.getTeamStats(leagueRoundGroup.getTeam(column==-1?0:1).get_id()).matchWon+"");
                             final TextView tv = (TextView) view;
                             // The text is refreshed whenever the model reports a change. The
                             // changed model also replaces the adapter's leagueRoundGroup, so later
-                            // cells read from it. A new listener is added each time this cell is
-                            // built.
-                            leagueRoundGroup.addListener(new SimpleObservable.OnChangeListener() {
+                            // cells read from it. Each time this cell is built, its new listener
+                            // takes the place of the one of the cell it replaces.
+                            leagueRoundGroup.addListener(rowListeners[column == -1 ? 0 : 1] = new SimpleObservable.OnChangeListener() {
                                 @Override
                                 public void onChange(Object model) {
                                     leagueRoundGroup = (LeagueRoundGroup) model;
@@ -112,7 +116,7 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
                             if (row == (getRowCount() - 2)) {
                                 ((TextView) view).setText(leagueRoundGroup.getTeamStats(leagueRoundGroup.getTeam(column==-1?0:1).get_id()).setsWon+"");
                                 final TextView tv = (TextView) view;
-                                leagueRoundGroup.addListener(new SimpleObservable.OnChangeListener() {
+                                leagueRoundGroup.addListener(rowListeners[column == -1 ? 0 : 1] = new SimpleObservable.OnChangeListener() {
                                     @Override
                                     public void onChange(Object model) {
                                         leagueRoundGroup = (LeagueRoundGroup) model;
@@ -122,7 +126,7 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
                             } else {
                                 ((TextView) view).setText(leagueRoundGroup.getTeamStats(leagueRoundGroup.getTeam(column==-1?0:1).get_id()).pointsWon+"");
                                 final TextView tv = (TextView) view;
-                                leagueRoundGroup.addListener(new SimpleObservable.OnChangeListener() {
+                                leagueRoundGroup.addListener(rowListeners[column == -1 ? 0 : 1] = new SimpleObservable.OnChangeListener() {
                                     @Override
                                     public void onChange(Object model) {
                                         leagueRoundGroup = (LeagueRoundGroup) model;
