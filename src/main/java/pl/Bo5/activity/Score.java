@@ -333,7 +333,7 @@ public class Score extends Activity {
 	 * One button per kind of the discipline, on each side, labelled and tagged with the kind.
 	 */
 	private void addPointButtons() {
-		// fills the kinds table, which getKindString only reads
+		// fills the kinds table
 		MatchSetPoint.getKindId(getDiscipline(), "");
 		for (int side = 0; side < 2; side++) {
 			for (int k = 1; k < 100; k++) {
