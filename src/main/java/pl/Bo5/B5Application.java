@@ -22,6 +22,7 @@ import org.acra.sender.HttpSender;
 
 import pl.Bo5.communication.LiveScore;
 import pl.Bo5.data.Database;
+import pl.Bo5.data.DatabaseHelper;
 import pl.Bo5.model.Session;
 
 @ReportsCrashes(formUri = "http://sportapp.example/android/log.php?app=club",
@@ -52,7 +53,7 @@ public class B5Application extends Application {
 		    ACRA.init(this);
 
 		    ACRA.getErrorReporter().putCustomData("B5_APP_VER", version);
-		    ACRA.getErrorReporter().putCustomData("B5_DB_VER", "23");
+		    ACRA.getErrorReporter().putCustomData("B5_DB_VER", String.valueOf(DatabaseHelper.DATABASE_VERSION));
 		}
 	    super.onCreate();
 		db = new Database(this);

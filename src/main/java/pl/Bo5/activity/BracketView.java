@@ -100,7 +100,7 @@ public class BracketView extends Activity implements
 	
 	private void showError() {
 		webView1.loadData("","text/html", "utf-8");
-		Toast.makeText(getApplicationContext(), getResources().getString(R.string.sync_error_no_connection), 1).show();
+		Toast.makeText(getApplicationContext(), getResources().getString(R.string.sync_error_no_connection), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

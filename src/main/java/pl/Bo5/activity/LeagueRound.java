@@ -274,10 +274,10 @@ public class LeagueRound extends Activity {
 			final MenuItem refreshItem = optionsMenu
 					.findItem(R.id.action_refresh);
 			if (refreshItem != null) {
-				if (refreshing == 2) {
+				if (refreshing == SYNC_ERROR) {
 					refreshItem.setActionView(null);
 					refreshItem.setIcon(R.drawable.ic_refresh_error);
-				} else if (refreshing == 1) {
+				} else if (refreshing == SYNC_PROGRESS) {
 					refreshItem
 							.setActionView(R.layout.actionbar_indeterminate_progress);
 				} else {

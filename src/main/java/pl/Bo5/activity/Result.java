@@ -57,7 +57,7 @@ public class Result extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);  
-		getWindow().addFlags(4194304);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		setContentView(R.layout.activity_result);
@@ -80,9 +80,8 @@ public class Result extends Activity {
 
 		if (getIntent().getStringExtra("getFromUrl") != null) {
 			
-			// 8 is View.GONE. The layout stays hidden until showResultFromJson has parsed a full
-			// result.
-			matchResultMain.setVisibility(8);
+			// The layout stays hidden until showResultFromJson has parsed a full result.
+			matchResultMain.setVisibility(View.GONE);
 			
 			
 			jsonUrl = getIntent().getStringExtra("getFromUrl");
@@ -140,9 +139,8 @@ public class Result extends Activity {
 			}
 		} else {
 
-			// 4 is View.INVISIBLE, so the empty layout keeps its space. Empty names never make it
-			// visible.
-			matchResultMain.setVisibility(4);
+			// The empty layout keeps its space. Empty names never make it visible.
+			matchResultMain.setVisibility(View.INVISIBLE);
 			
 			fillData(0, "", 0, 0);
 			fillData(1, "", 0, 0);
@@ -353,7 +351,7 @@ public class Result extends Activity {
 	 * Metoda, która "czyści" ekran.
 	 */
 	protected void blankScreen() {
-		matchResultMain.setVisibility(4);
+		matchResultMain.setVisibility(View.INVISIBLE);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class SplashScreen extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Zmień język tylko gdy wybrany jest inny niż polski
-		if (!getSharedPreferences("Bo5AppPref", 0).getString("appLang", "pl").contains("pl")) {
-			B5Application.changeLanguage(getSharedPreferences("Bo5AppPref", 0).getString("appLang", "pl")); 
+		if (!getSharedPreferences("Bo5AppPref", MODE_PRIVATE).getString("appLang", "pl").contains("pl")) {
+			B5Application.changeLanguage(getSharedPreferences("Bo5AppPref", MODE_PRIVATE).getString("appLang", "pl")); 
         } 
 		
 		super.onCreate(savedInstanceState);		

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -34,10 +35,6 @@ public class TournamentCourts extends _Base {
 	Tournament tournament;
 	private Context context;
 	private Menu optionsMenu;
-	/**
-	 * setRefreshActionButtonState compares against the literals 1 and 2, so these values must stay
-	 * as they are.
-	 */
 	public int SYNC_PROGRESS = 1;
 	public int SYNC_OK = 0;
 	public int SYNC_ERROR = 2;
@@ -59,7 +56,7 @@ public class TournamentCourts extends _Base {
         // Przyciemnij systemowe paski
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         
-        getWindow().addFlags(4194304);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		
         final ActionBar actionbar = getActionBar(); 
         
@@ -282,15 +279,15 @@ public class TournamentCourts extends _Base {
 	 * NIE URUCHAMIA DATA SYNC!
 	 */
 	public void setRefreshActionButtonState(int refreshing) {
-		// The menu is null until onCreateOptionsMenu runs, so earlier calls are ignored. 2 shows
-		// the error icon, 1 a spinner, and any other value the normal icon.
+		// The menu is null until onCreateOptionsMenu runs, so earlier calls are ignored. SYNC_ERROR
+		// shows the error icon, SYNC_PROGRESS a spinner, and any other value the normal icon.
 		if (optionsMenu != null) {
 			final MenuItem refreshItem = optionsMenu.findItem(R.id.action_refresh);
 			if (refreshItem != null) {
-				if (refreshing == 2) {
+				if (refreshing == SYNC_ERROR) {
 					refreshItem.setActionView(null);
 					refreshItem.setIcon(R.drawable.ic_refresh_error);
-				} else if (refreshing == 1) {
+				} else if (refreshing == SYNC_PROGRESS) {
 					refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
 				} else {
 					refreshItem.setActionView(null);

@@ -50,10 +50,6 @@ public class TournamentMatches extends _Base {
 	
 	private Context context;
 	
-	/**
-	 * setRefreshActionButtonState compares against the literals 1 and 2, so these values must stay
-	 * as they are; any other value shows the normal refresh icon.
-	 */
 	public int SYNC_PROGRESS=1, SYNC_OK=0, SYNC_ERROR=2;
 	
 
@@ -79,7 +75,7 @@ public class TournamentMatches extends _Base {
 		
 		// The same flag value is set again after the title and in onWindowFocusChanged, so the
 		// setting is restored after focus changes.
-		getWindow().getDecorView().setSystemUiVisibility(0x00000001);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 		// Lets the list show over a non-secure lock screen without unlocking first.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -106,7 +102,7 @@ public class TournamentMatches extends _Base {
 		} 
 		actionbar.setDisplayHomeAsUpEnabled(true);
 		 
-		getWindow().getDecorView().setSystemUiVisibility(0x00000001);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 		 
 	
@@ -484,17 +480,17 @@ if (null!=this.tournament){
 
 
      /**
-      * 2 shows the error icon, 1 a progress view, and anything else the normal icon.
+      * SYNC_ERROR shows the error icon, SYNC_PROGRESS a progress view, and anything else the normal icon.
       */
      public void setRefreshActionButtonState(int refreshing) {
     	 
     	 if (optionsMenu!=null) {
          final MenuItem refreshItem = optionsMenu.findItem(R.id.action_refresh);
          if (refreshItem != null) {
-             if (refreshing==2) {
+             if (refreshing==SYNC_ERROR) {
             	 refreshItem.setActionView(null);
             	 refreshItem.setIcon(R.drawable.ic_refresh_error);
-             } else if (refreshing==1) {
+             } else if (refreshing==SYNC_PROGRESS) {
                  refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
              } else {
             	 refreshItem.setActionView(null);
@@ -515,7 +511,7 @@ if (null!=this.tournament){
              sendBroadcast(closeDialog);
          }
          
-         getWindow().getDecorView().setSystemUiVisibility(0x00000001);
+         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
      }     
  
      

@@ -397,10 +397,10 @@ public class Database {
     }
 
     public long matchDelete(int match_id){
-        // Deletes by the remote external_id, not the local _id. Rows with status 100, the value
-        // the completed filter of getMatchesByTournamentAndCourt selects, are kept. Returns the
+        // Deletes by the remote external_id, not the local _id. Finished rows, the ones the
+        // completed filter of getMatchesByTournamentAndCourt selects, are kept. Returns the
         // number of rows deleted.
-        return this.db.delete("matches", "external_id = ? AND status != ?", new String[]{String.valueOf(match_id), "100"});
+        return this.db.delete("matches", "external_id = ? AND status != ?", new String[]{String.valueOf(match_id), String.valueOf(Match.STATUS_FINISHED)});
     }
 
     /**
