@@ -185,8 +185,7 @@ public class Database {
 
     public long playerAdd(Player player){
         ContentValues values = new ContentValues();
-        // The cast stores external_id through the Long overload of ContentValues.put.
-        values.put("external_id", (long) player.getExternal_id());
+        values.put("external_id", player.getExternal_id());
         values.put("name", player.getName());
         values.put("surname", player.getSurname());
         values.put("sex", player.getSex());

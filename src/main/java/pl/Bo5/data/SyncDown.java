@@ -237,7 +237,7 @@ public class SyncDown extends AsyncTask<String, Void, Boolean> {
 											mp.getInt("id"),
 											(!mp.isNull("player_id")) ? playersIds.get(mp.getInt("player_id")) : 0,
 													(!mp.isNull("team_id")) ? teamsIds.get(mp.getInt("team_id")) : 0,
-															(int)matchesIds.get(mp.getInt("matches_id"))
+															matchesIds.get(mp.getInt("matches_id"))
 											)
 											)
 									);

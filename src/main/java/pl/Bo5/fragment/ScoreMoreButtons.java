@@ -55,7 +55,7 @@ public class ScoreMoreButtons extends DialogFragment{
 		// density.
 		params.height = 400;
 		params.width = 400;
-		window.setAttributes((android.view.WindowManager.LayoutParams)params);       
+		window.setAttributes(params);       
         
         View v = inflater.inflate(R.layout.fragment_score_more_buttons, container, false);
         

@@ -43,7 +43,7 @@ public class Stoper extends DialogFragment{
 		WindowManager.LayoutParams params = window.getAttributes();
 		// Only the width is fixed at 400 pixels. The height comes from the layout.
 		params.width = 400;
-		window.setAttributes((android.view.WindowManager.LayoutParams)params);
+		window.setAttributes(params);
         
         View v = inflater.inflate(R.layout.fragment_stoper, container, false);
             

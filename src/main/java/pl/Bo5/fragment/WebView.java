@@ -76,7 +76,7 @@ public class WebView extends DialogFragment{
 		
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.width = width;
-		window.setAttributes((android.view.WindowManager.LayoutParams)params);
+		window.setAttributes(params);
 
 		View v;
 		if (width == ViewGroup.LayoutParams.MATCH_PARENT){

@@ -539,9 +539,7 @@ public class Match extends SimpleObservable {
 		if (this.p.get(this.mp.valueAt(player).get_id()).get(this.m.getCurrentSet()).get(ordinalNumber) == null) {
 			return null;
 		}
-		MatchSetPoint msp = (MatchSetPoint) this.p.get(this.mp.valueAt(player).get_id()).get(this.m.getCurrentSet()).get(ordinalNumber);
-
-		return msp;
+		return this.p.get(this.mp.valueAt(player).get_id()).get(this.m.getCurrentSet()).get(ordinalNumber);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class SingleResults extends TemplateTableAdapter implements ITableAdapter
                         invert = true;
                     }
                     view = new MatchComponent(getContext(), match, invert, viewScale);
-                    ((MatchComponent) view).setOnClickListener(matchComponentOnClick);
+                    view.setOnClickListener(matchComponentOnClick);
                 }
             }
         }

@@ -137,7 +137,7 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
                         }
                         ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                         ((TextView) view).setGravity(Gravity.CENTER);
-                        ((TextView) view).setPadding(2, 0, 2, 0);
+                        view.setPadding(2, 0, 2, 0);
                     } else {
                         // Labels for the three totals rows sit in the match column.
                         if (row >= (getRowCount() - 3) && column == 0) {
@@ -151,8 +151,8 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
                                     ((TextView) view).setText("ma\u0142ych punkt\u00f3w");
                             ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                             ((TextView) view).setGravity(Gravity.CENTER);
-                            ((TextView) view).setPadding(2, 0, 2, 0);
-                            ((TextView) view).setBackgroundResource(R.drawable.results_table_player);
+                            view.setPadding(2, 0, 2, 0);
+                            view.setBackgroundResource(R.drawable.results_table_player);
                         } else {
                             if (column == -1 || column == 1) {
                                 view = getPlayer(row, column, convertView, parent);
@@ -170,7 +170,7 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
                                         invert = true;
                                     }
                                     view = new MatchComponent(getContext(), match, invert, viewScale);
-                                    ((MatchComponent) view).setOnClickListener(matchComponentOnClick);
+                                    view.setOnClickListener(matchComponentOnClick);
                                 }
                             }
                         }
@@ -189,8 +189,8 @@ public class TeamsRacketResults extends TemplateTableAdapter implements ITableAd
             ((TextView) view).setText(leagueRoundGroup.getPlayer(1, row).getFullName());
         ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         ((TextView) view).setGravity(Gravity.CENTER);
-        ((TextView) view).setPadding(2, 0, 2, 0);
-        ((TextView) view).setBackgroundResource(R.drawable.results_table_player);
+        view.setPadding(2, 0, 2, 0);
+        view.setBackgroundResource(R.drawable.results_table_player);
         return view;
     }
 
