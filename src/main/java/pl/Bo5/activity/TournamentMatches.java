@@ -388,7 +388,7 @@ if (null!=this.tournament){
 				}, new OnSyncError() {
 					
 					@Override
-					public void OnSyncError(int mode) {
+					public void OnSyncError(int code) {
 						setRefreshActionButtonState(SYNC_ERROR);
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				        alertDialogBuilder.setTitle(R.string.sync_error); 
@@ -408,7 +408,7 @@ if (null!=this.tournament){
 				new OnSyncError() {
 					
 					@Override
-					public void OnSyncError(int mode) {
+					public void OnSyncError(int code) {
 						setRefreshActionButtonState(SYNC_ERROR);
 						printMatchList();
 						

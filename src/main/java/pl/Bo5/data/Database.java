@@ -395,11 +395,11 @@ public class Database {
         return this.db.insert("matches", null, values);
     }
 
-    public long matchDelete(int match_id){
+    public long matchDelete(int external_id){
         // Deletes by the remote external_id, not the local _id. Finished rows, the ones the
         // completed filter of getMatchesByTournamentAndCourt selects, are kept. Returns the
         // number of rows deleted.
-        return this.db.delete("matches", "external_id = ? AND status != ?", new String[]{String.valueOf(match_id), String.valueOf(Match.STATUS_FINISHED)});
+        return this.db.delete("matches", "external_id = ? AND status != ?", new String[]{String.valueOf(external_id), String.valueOf(Match.STATUS_FINISHED)});
     }
 
     /**

@@ -171,12 +171,12 @@ public class LeagueRoundGroup extends SimpleObservable{
 	/**
 	 * The argument is a player id, not a list position.
 	 */
-	public PlayerStats getPlayerStats(int index){
-		return this.playerStats.get(index);
+	public PlayerStats getPlayerStats(int playerId){
+		return this.playerStats.get(playerId);
 	}
 	
-	public TeamStats getTeamStats(int index){
-		return this.teamStats.get(index);
+	public TeamStats getTeamStats(int teamId){
+		return this.teamStats.get(teamId);
 	}
 	
 	public void makeStats(){

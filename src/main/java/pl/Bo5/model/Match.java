@@ -421,8 +421,8 @@ public class Match extends SimpleObservable {
 			this.p.get(this.mp.valueAt(player).get_id()).put(this.m.getCurrentSet(), p3);
 		}
 
-		final int set = this.getMatchSet(player, this.m.getCurrentSet()).get_id();
-		MatchSetPoint p4 = new MatchSetPoint(set, this.mp.valueAt(player).getPlayers_id(), ordial_number, current_point, kind_id, serve_side, second);
+		final int matchSetId = this.getMatchSet(player, this.m.getCurrentSet()).get_id();
+		MatchSetPoint p4 = new MatchSetPoint(matchSetId, this.mp.valueAt(player).getPlayers_id(), ordial_number, current_point, kind_id, serve_side, second);
 
 		p3.put(ordial_number, p4);
 
@@ -791,8 +791,8 @@ public class Match extends SimpleObservable {
 	/**
 	 * czy jest to match point?
 	 */
-	public Boolean isMatchPoint(int potsf) {
-		if (potsf == 1) {
+	public Boolean isMatchPoint(int pointsToSetFinish) {
+		if (pointsToSetFinish == 1) {
 			if (this.getRule().getMax_set() == this.getBase().getCurrentSet()) {
 				return true;
 			}

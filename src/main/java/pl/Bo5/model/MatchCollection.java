@@ -27,24 +27,24 @@ public class MatchCollection {
     /**
      * The first call for a match id stores the given object and records player_id as that match's
      * first player. Later calls for the same id add players to the stored object, so only the id
-     * of a later pl is used.
+     * of a later match is used.
      */
-    public void addMatchPlayer(pl.Bo5.model.base.Match pl, int player_id, int match_player_id, int team_id) {
-        if (matchById.indexOfKey(pl.get_id()) > -1) {
+    public void addMatchPlayer(pl.Bo5.model.base.Match match, int player_id, int match_player_id, int team_id) {
+        if (matchById.indexOfKey(match.get_id()) > -1) {
             String key;
             // Only pairs that include the first player get a key. The smaller id goes first, so
             // players 12 and 5 give "5.12" whichever joins first.
-            if (matchFirstPlayer.get(pl.get_id()) < player_id) {
-                key = matchFirstPlayer.get(pl.get_id()) + "." + player_id;
+            if (matchFirstPlayer.get(match.get_id()) < player_id) {
+                key = matchFirstPlayer.get(match.get_id()) + "." + player_id;
             } else {
-                key = player_id + "." + matchFirstPlayer.get(pl.get_id());
+                key = player_id + "." + matchFirstPlayer.get(match.get_id());
             }
-            matchByPlayer.put(key, pl.get_id());
-            matchById.get(pl.get_id()).addMatchPlayer(player_id, match_player_id, team_id);
+            matchByPlayer.put(key, match.get_id());
+            matchById.get(match.get_id()).addMatchPlayer(player_id, match_player_id, team_id);
         } else {
-            pl.addMatchPlayer(player_id, match_player_id, team_id);
-            matchById.put(pl.get_id(), pl);
-            matchFirstPlayer.put(pl.get_id(), player_id);
+            match.addMatchPlayer(player_id, match_player_id, team_id);
+            matchById.put(match.get_id(), match);
+            matchFirstPlayer.put(match.get_id(), player_id);
         }
     }
 

@@ -154,8 +154,8 @@ public class Match extends Base{
    * matchPlayers is keyed by match player id, so the argument is looked up as one. Returns 0 when
    * absent.
    */
-  public int getMatchPlayer(int player_id) {
-    return matchPlayers.get(player_id);
+  public int getMatchPlayer(int match_player_id) {
+    return matchPlayers.get(match_player_id);
   }
 
   /**
@@ -299,8 +299,8 @@ public class Match extends Base{
     /**
      * Stored only for toJSON. No getter reads it back.
      */
-    public void setCourtExternalId(int court_id) {
-        this.court_external_id = court_id;
+    public void setCourtExternalId(int court_external_id) {
+        this.court_external_id = court_external_id;
 
     }
 
